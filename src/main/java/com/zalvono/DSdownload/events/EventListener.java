@@ -1,0 +1,5 @@
+package com.zalvono.DSdownload.events;
+
+public interface EventListener {
+    void onEvent(Event event);
+}
