@@ -16,7 +16,6 @@ import com.zalvono.DSdownload.utils.Utils;
 import com.zalvono.DSdownload.views.TaskFilesView;
 import com.zalvono.DSdownload.widgets.NewQuickAction3D.ActionItem;
 import com.zalvono.DSdownload.widgets.NewQuickAction3D.QuickAction;
-import com.zalvono.lib.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +217,7 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
         // DOWNLOAD mode shows only the total size. Other modes show downloaded / total, and add
         // the percentage only when getProgressString returns non-null.
         if (isShowMode(TaskFilesFragment.ShowMode.DOWNLOAD)) {
-            viewHolder.task_file_size.setText(FileUtils.byteCountToDisplaySize(task.getSize(), 3));
+            viewHolder.task_file_size.setText(Utils.byteCountToDisplaySize(task.getSize(), 3));
         }
         else {
             long sizeDownloaded = task.getSizeDownloaded();
@@ -226,10 +225,10 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
             String percentageStr = Utils.getProgressString(sizeDownloaded, size);
             String taskSize;
             if (percentageStr != null) {
-                taskSize = String.format("%s / %s (%s)", FileUtils.byteCountToDisplaySize(sizeDownloaded, 3), FileUtils.byteCountToDisplaySize(size, 3), percentageStr);
+                taskSize = String.format("%s / %s (%s)", Utils.byteCountToDisplaySize(sizeDownloaded, 3), Utils.byteCountToDisplaySize(size, 3), percentageStr);
             }
             else {
-                taskSize = String.format("%s / %s", FileUtils.byteCountToDisplaySize(sizeDownloaded, 3), FileUtils.byteCountToDisplaySize(size, 3));
+                taskSize = String.format("%s / %s", Utils.byteCountToDisplaySize(sizeDownloaded, 3), Utils.byteCountToDisplaySize(size, 3));
             }
         
             viewHolder.task_file_size.setText(taskSize);

@@ -13,7 +13,7 @@ import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.models.TaskFileModel;
 import com.zalvono.DSdownload.models.TaskFilesMultipleModel;
 import com.zalvono.DSdownload.views.TaskFilesView;
-import com.zalvono.lib.util.FileUtils;
+import com.zalvono.DSdownload.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -243,7 +243,7 @@ public class TaskFilesMultipleAdapter extends ArrayAdapter<TaskFileModel> {
 			}
 
 			holder.task_file_name.setText(task.getName());
-			holder.task_file_size.setText(FileUtils.byteCountToDisplaySize(task
+			holder.task_file_size.setText(Utils.byteCountToDisplaySize(task
 					.getSize(), 3));
 			holder.subvalue.setText(task.getPriority());
 			// Rows here only toggle marking, so the per-row options button is hidden.

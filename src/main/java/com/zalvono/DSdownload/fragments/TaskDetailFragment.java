@@ -665,7 +665,7 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
         // Time left (only for downloading)
         if (mTaskStatus == TASK_STATUS_DWONLOADING) {
             // Time-left inputs, in order: downloaded size, total size, download speed.
-            transferInfos.add(new TransferInfoPair(TRANSFER_TIME_LEFT, new Triple<Long, Long, Long>(tf.getSizeDownloaded(), t.getSize(), tf.getSpeedDownload())));
+            transferInfos.add(new TransferInfoPair(TRANSFER_TIME_LEFT, new Triple<String, String, Long>(tf.getSizeDownloaded(), t.getSize(), tf.getSpeedDownload())));
         }
         mTaskDetailModel.setTransferList(transferInfos);
     }

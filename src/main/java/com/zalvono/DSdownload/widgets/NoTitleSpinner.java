@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SpinnerAdapter;
 
-import org.holoeverywhere.widget.AdapterView;
-import org.holoeverywhere.widget.Spinner;
-import org.holoeverywhere.widget.TextView;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 /**
  * Spinner whose closed view always shows mDefaultText instead of the chosen item, while the
