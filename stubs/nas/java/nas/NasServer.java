@@ -170,6 +170,7 @@ public final class NasServer {
         }
     }
 
+    public String host() { return http.getAddress().getHostString(); }
     public int httpPort() { return http.getAddress().getPort(); }
     public int httpsPort() { return https.getAddress().getPort(); }
     public int udpPort() { return udp.getLocalPort(); }

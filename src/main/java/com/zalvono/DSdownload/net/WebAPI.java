@@ -159,7 +159,7 @@ public class WebAPI {
             String host = url.getHost();
             int port = url.getPort();
 
-            return new URL(protocol, host, port, BASE_URL + "/" + (api.getPath()));
+            return new URL(protocol, host, port, "/" + BASE_URL + "/" + (api.getPath()));
         }
     }
 
