@@ -182,15 +182,18 @@ public class Host {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (cls.isInstance(stack.get(i).activity())) {
+                    Entry found = stack.get(i);
+                    boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                            || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+                    // A singleTop target has its new intent before the clearing below resumes it.
+                    if (singleTop) {
+                        found.controller.newIntent(intent);
+                    }
                     while (stack.size() - 1 > i) {
                         top().finish();
                         finish(stack.size() - 1);
                     }
-                    Entry found = stack.get(i);
-                    boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
-                            || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
                     if (singleTop) {
-                        found.controller.newIntent(intent);
                         bringBack(found);
                         return;
                     }

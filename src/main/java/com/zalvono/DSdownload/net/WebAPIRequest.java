@@ -84,6 +84,7 @@ public class WebAPIRequest {
      */
     public InputStream doRequest(String apiName) throws IOException {
         WebAPI.API api = mWebapi.getKnownAPI(apiName);
+        if (api == null) throw new UnSupportAPIException(apiName);
 
         return connect(api);
     }

@@ -244,11 +244,10 @@ public class Utils {
 	}
 	
 	public static String getTimeLeftString(final long nTransferSizeByte, final long nTotalSizeByte, final long nSpeedByte) {
-		// The speed is rounded down to a multiple of 512, and anything under 512 B/s gives null,
-		// so the divisor is never zero. For example, with 5120 bytes left at 1000 B/s, the divisor
-		// is 512 and the result is "10 s".
+		// Anything under 512 B/s gives null, so the divisor is never zero. For example, with 5120
+		// bytes left at 1000 B/s the result is "5 s".
 		if (nSpeedByte >= 512) {
-			return getTimeLeftStringForSeconds((nTotalSizeByte - nTransferSizeByte) / Long.valueOf(nSpeedByte & ~511));
+			return getTimeLeftStringForSeconds((nTotalSizeByte - nTransferSizeByte) / Long.valueOf(nSpeedByte));
 		} else {
 			return null;
 		}
