@@ -182,9 +182,10 @@ public class Host {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (cls.isInstance(stack.get(i).activity())) {
+                    // The one found gets the new intent (or is replaced) before it resumes.
                     while (stack.size() - 1 > i) {
                         top().finish();
-                        finish(stack.size() - 1);
+                        finish(stack.size() - 1, false);
                     }
                     Entry found = stack.get(i);
                     boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
@@ -195,7 +196,7 @@ public class Host {
                         return;
                     }
                     found.activity().finish();
-                    finish(i);
+                    finish(i, false);
                     break;
                 }
             }
@@ -208,13 +209,18 @@ public class Host {
                 below.stopped = true;
             }
         }
-        intent.setComponent(new ComponentName(app, cls));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // A copy: the caller's intent stays as started, the key of its request code.
+        Intent launched = new Intent(intent).setComponent(new ComponentName(app, cls));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launched);
         stack.add(new Entry(controller, intent, caller));
         controller.setup();
     }
 
     private void finish(int index) {
+        finish(index, true);
+    }
+
+    private void finish(int index, boolean bringBackBelow) {
         Entry e = stack.remove(index);
         Activity activity = e.activity();
         if (!activity.isDestroyed()) {
@@ -227,7 +233,7 @@ public class Host {
             shadowOf(e.caller).receiveResult(e.intent, shadowOf(activity).getResultCode(),
                     shadowOf(activity).getResultIntent());
         }
-        if (index == stack.size() && !stack.isEmpty()) {
+        if (bringBackBelow && index == stack.size() && !stack.isEmpty()) {
             bringBack(stack.get(stack.size() - 1));
         }
     }

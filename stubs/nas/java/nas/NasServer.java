@@ -108,7 +108,8 @@ public final class NasServer {
         api("SYNO.DownloadStation.Schedule", "DownloadStation/schedule.cgi", 1, 1, false, settings::schedule);
         api("SYNO.DownloadStation.Task", "DownloadStation/task.cgi", 1, 2, false, tasks::task);
         api("SYNO.DownloadStation.Statistic", "DownloadStation/statistic.cgi", 1, 1, false, tasks::statistic);
-        api("SYNO.DownloadStation.BTSearch", "DownloadStation/btsearch.cgi", 1, 1, false, search::call);
+        if (c.flag("nas.btsearch", true))
+            api("SYNO.DownloadStation.BTSearch", "DownloadStation/btsearch.cgi", 1, 1, false, search::call);
         api("SYNO.DownloadStation.RSS.Site", "DownloadStation/RSSsite.cgi", 1, 1, false, rss::site);
         api("SYNO.DownloadStation.RSS.Feed", "DownloadStation/RSSfeed.cgi", 1, 1, false, rss::feed);
         if (c.flag("nas.ds2", true)) {

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.Properties;
 
 import host.Host;
@@ -35,6 +38,28 @@ public abstract class AppTest {
 
     protected NasServer nas;
     protected Host host;
+
+    /** Classes whose instance lives as long as the process: a fresh process starts without them. */
+    private static final String[] SINGLETONS = {"net.WebAPI", "net.VerifyCertsManager", "utils.DownloadSharedPreferences",
+            "models.MainModel", "models.TaskListModel", "models.TaskDetailModel", "models.TaskFilesModel",
+            "models.TaskFilesMultipleModel", "models.TaskCreateModel", "models.ProfileListModel", "models.RSSListModel",
+            "models.RSSItemListModel", "models.BTSearchListModel", "models.BrowserModel", "models.BookmarksModel",
+            "com.zalvono.sylib.util.TrustDeviceHelper", "com.zalvono.sylib.security.KeyStoreHelper",
+            "com.zalvono.sylib.history.ShareHistoryManager"};
+
+    /** Robolectric keeps static fields from test to test; each test starts as a new process would. */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name.startsWith("com.") ? name : "com.zalvono.DSdownload." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                if (f.getType() == c) f.set(null, null);
+                else if (f.getName().equals("sInstances")) ((Map<?, ?>) f.get(null)).clear();
+            }
+        }
+    }
 
     @Before
     public void startNas() throws IOException {
