@@ -15,6 +15,7 @@ import com.zalvono.DSdownload.vos.LoginVo;
 import com.zalvono.DSdownload.vos.QueryVo;
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.net.URL;
@@ -28,7 +29,12 @@ import java.util.List;
  * the version checks that offer or hide features, and the sign-in version 1/4/5/6.
  */
 public class WebAPITest extends AppTest {
-    private final WebAPI webapi = WebAPI.getInstance();
+    private WebAPI webapi;
+
+    @Before
+    public void takeTheTable() {
+        webapi = WebAPI.getInstance();
+    }
 
     /** A query answer as the NAS sends it; each entry "name:path:min:max". */
     private void answer(String... entries) {
