@@ -58,6 +58,7 @@ public final class NasServer {
     });
     private final Auth auth;
     private final Shares shares;
+    private final Tasks tasks;
     private HttpServer http;
     private HttpsServer https;
     private DatagramSocket udp;
@@ -96,7 +97,7 @@ public final class NasServer {
         auth = new Auth(c);
         shares = new Shares(c);
         Settings settings = new Settings(c, shares, auth);
-        Tasks tasks = new Tasks(c, shares, settings);
+        tasks = new Tasks(c, shares, settings);
         Search search = new Search(c, data);
         Rss rss = new Rss(c, data, pool);
         api("SYNO.API.Info", "query.cgi", 1, 1, true, this::query);
@@ -175,6 +176,9 @@ public final class NasServer {
     public int httpsPort() { return https.getAddress().getPort(); }
     public int udpPort() { return udp.getLocalPort(); }
     public Path root() { return shares.root; }
+
+    /** The code that a task's captcha image shows, as a user reads it off the picture; null when none is asked. */
+    public synchronized String captchaCode(String taskId) { return tasks.captchaCode(taskId); }
 
     public void stop() {
         http.stop(0);

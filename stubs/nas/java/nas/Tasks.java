@@ -220,6 +220,12 @@ final class Tasks {
         return null;
     }
 
+    String captchaCode(String id) {
+        tickAll();
+        Task t = tasks.get(id);
+        return t == null ? null : t.captcha;
+    }
+
     private Task get(String id) throws NasError {
         Task t = id == null ? null : tasks.get(id.trim());
         if (t == null) throw new NasError(404);
