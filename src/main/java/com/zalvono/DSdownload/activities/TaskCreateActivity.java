@@ -579,7 +579,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
         // Content URLs need a content resolver lookup for the display name, which runs off the
         // main thread. Any other URL's own string is checked as the name.
         if (Utils.isLocalFileContentUrl(dataUri.toString())) {
-            AsyncTask task =  new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> task =  new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
                     String name = null;
@@ -641,7 +641,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
 
     private void chooseFileResult(final Uri dataUri, final String type, String filename) {
         if (Utils.isLocalFileContentUrl(dataUri.toString())) {
-            AsyncTask task = new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
                     // Content URIs are copied into a temporary file first, so the task is created
