@@ -76,8 +76,11 @@ public abstract class AppTest {
         if (System.getenv("SHOWLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
+    /** Closes the app (its screens keep listening to process-wide models), then the NAS. */
     @After
     public void stopNas() {
+        for (Activity a : host.activities()) a.finish();
+        host.pump(0);
         nas.stop();
     }
 

@@ -21,7 +21,6 @@ import com.zalvono.DSdownload.models.FolderModel;
 import com.zalvono.DSdownload.models.TaskListModel;
 import com.zalvono.DSdownload.models.TaskModel;
 
-import org.junit.After;
 import org.robolectric.fakes.BaseCursor;
 
 import java.io.ByteArrayInputStream;
@@ -35,12 +34,6 @@ public abstract class AddingTest extends AppTest {
      * Closes the app's screens, as leaving the app would: views left alive keep listening to the
      * app's shared models in the next test.
      */
-    @After
-    public void closeApp() {
-        for (Activity a : host.activities()) a.finish();
-        host.pump(0);
-    }
-
     /** Signs in and opens the add form from the task list's add action. */
     protected TaskCreateActivity openForm() {
         main = signIn("admin", "secret");

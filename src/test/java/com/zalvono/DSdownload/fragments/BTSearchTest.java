@@ -76,6 +76,16 @@ public class BTSearchTest extends DrawerTest {
         return titles().equals(Arrays.asList(titles));
     }
 
+    /** Taps "filter" until it opens: it does so once the categories of the results are in. */
+    private BTSearchCategoryActivity openFilter() {
+        assertTrue(host.waitFor(() -> {
+            if (host.top() instanceof BTSearchCategoryActivity) return true;
+            shadowOf(main).clickMenuItem(R.id.filter);
+            return false;
+        }, 20000));
+        return (BTSearchCategoryActivity) host.top();
+    }
+
     @Test
     public void searchListsTheCatalogueMatches() {
         search("linux", 6);
@@ -92,8 +102,7 @@ public class BTSearchTest extends DrawerTest {
     @Test
     public void filterByCategoryAndBackToAll() {
         search("linux", 6);
-        shadowOf(main).clickMenuItem(R.id.filter);
-        BTSearchCategoryActivity pick = host.waitForTop(BTSearchCategoryActivity.class, 20000);
+        BTSearchCategoryActivity pick = openFilter();
         ListView categories = pick.findViewById(R.id.category_list);
         assertEquals(3, categories.getAdapter().getCount()); // All, Games, Software
         categories.performItemClick(row(categories, 1), 1, 1);
@@ -102,8 +111,7 @@ public class BTSearchTest extends DrawerTest {
                 "Wesnoth 1.18 Linux"), 20000));
         assertEquals("Games", ((TextView) view.findViewById(R.id.category)).getText().toString());
 
-        shadowOf(main).clickMenuItem(R.id.filter);
-        pick = host.waitForTop(BTSearchCategoryActivity.class, 20000);
+        pick = openFilter();
         categories = pick.findViewById(R.id.category_list);
         categories.performItemClick(row(categories, 0), 0, 0);
         host.waitForTop(MainActivity.class, 20000);

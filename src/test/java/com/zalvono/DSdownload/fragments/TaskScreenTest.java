@@ -3,7 +3,6 @@ package com.zalvono.DSdownload.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.activities.MainActivity;
 import com.zalvono.DSdownload.models.TaskModel;
 
-import org.junit.After;
 import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
@@ -43,12 +41,6 @@ public abstract class TaskScreenTest extends AppTest {
     protected static final long WAIT = 20000;
     private String sid;
     protected MainActivity main;
-
-    @After
-    public void leaveApp() {
-        for (Activity a : host.activities()) a.finish();
-        host.pump(0);
-    }
 
     /** Signs in and waits until the task list shows every given title. */
     protected void openTaskList(String... titles) {
