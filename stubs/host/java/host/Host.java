@@ -211,8 +211,9 @@ public class Host {
                 below.stopped = true;
             }
         }
-        intent.setComponent(new ComponentName(app, cls));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // A copy: Robolectric keys the request code by the caller's intent, which must stay as it was sent
+        Intent launched = new Intent(intent).setComponent(new ComponentName(app, cls));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launched);
         stack.add(new Entry(controller, intent, caller));
         controller.setup();
     }

@@ -27,6 +27,7 @@ public class BookmarkDbAdapter {
     private DbHelper mDbHelper;
     private SQLiteDatabase mDb;
     private final Context mContext;
+    private static long sLastTimestamp;
 
     /**
      * UNIQUE(url) makes a second insert of the same URL fail, so at most one row exists per URL.
@@ -58,7 +59,7 @@ public class BookmarkDbAdapter {
     /**
      * Walks from the last row to the first and re-adds each one, so the first row gets the newest
      * timestamp and comes first under fetchAll()'s timestamp DESC order. Every row also gets a new
-     * _id. Rows re-added within the same millisecond have no fixed order between them.
+     * _id.
      */
     public void updateDataOrder(BookmarkCursorAdapter adapter) {
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
@@ -100,7 +101,9 @@ public class BookmarkDbAdapter {
                 values.put(KEY_TITLE, title);
                 // Milliseconds stored as text. Sorting compares the strings, which matches numeric
                 // order only while all values have the same number of digits.
-                values.put(KEY_TIMESTAMP, ((Long) (System.currentTimeMillis())).toString());
+                // Strictly increasing, so rows re-added within one millisecond keep their order.
+                sLastTimestamp = Math.max(System.currentTimeMillis(), sLastTimestamp + 1);
+                values.put(KEY_TIMESTAMP, ((Long) sLastTimestamp).toString());
                 mDb.insert(SQLITE_TABLE, null, values);
             }
             cursor.close();
