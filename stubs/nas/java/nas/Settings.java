@@ -55,11 +55,12 @@ final class Settings {
                 out.put("emule_destination", config.get(DESTINATIONS.get(1)));
                 return out;
             case "setserverconfig":
-                if (!auth.isManager(r.account)) throw new NasError(105);
                 Map<String, Object> changed = new LinkedHashMap<>();
                 for (String k : config.keySet()) {
                     String v = r.str(k);
                     if (!r.params.containsKey(k)) continue;
+                    // Other users may change only the default destinations.
+                    if (!DESTINATIONS.contains(k) && !auth.isManager(r.account)) throw new NasError(105);
                     if (DESTINATIONS.contains(k)) {
                         changed.put(k, v == null || v.isEmpty() ? "" : shares.destination(v));
                         continue;

@@ -177,6 +177,7 @@ public class SettingsServerFragment extends PreferenceFragment {
 				// FTP and HTTP share one preference, so the same value is sent under both server
 				// keys. A successful reply for either key is cached under "ftp_http_max_download".
 				setConfig(preference, "ftp_max_download", checkValidSpeedString(newValue));
+				mSetConfigTask = null; // the FTP save runs on; the HTTP one must not abort it
 				setConfig(preference, "http_max_download", checkValidSpeedString(newValue));
 				return true;
 			}

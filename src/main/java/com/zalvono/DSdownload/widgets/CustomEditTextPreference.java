@@ -7,6 +7,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,6 +78,16 @@ public class CustomEditTextPreference extends EditTextPreference {
         } else {
             return super.onCreateDialogView();
         }
+    }
+
+    /**
+     * The platform puts focus on its own EditText once the dialog shows, which needs that EditText
+     * in the dialog's window: it is kept there, hidden, beside the custom one.
+     */
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
     }
 
     @Override

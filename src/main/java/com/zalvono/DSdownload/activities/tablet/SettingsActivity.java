@@ -334,6 +334,7 @@ public class SettingsActivity extends PreferenceActivity {
                     // One field on screen controls two server keys. The cache holds only the
                     // combined value, which is read back from the HTTP speed.
                     setConfig(preference, "ftp_max_download", value);
+                    mSetConfigTask = null; // the FTP save runs on; the HTTP one must not abort it
                     setConfig(preference, "http_max_download", value);
                     return true;
                 }
