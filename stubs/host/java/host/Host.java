@@ -202,11 +202,14 @@ public class Host {
             }
         }
 
+        // As on a device: the one below pauses, the new one comes up, then the one below stops.
+        Entry below = null;
         if (!stack.isEmpty()) {
-            Entry below = stack.get(stack.size() - 1);
-            if (!below.stopped && !below.activity().isFinishing()) {
-                below.controller.pause().stop();
-                below.stopped = true;
+            below = stack.get(stack.size() - 1);
+            if (below.stopped || below.activity().isFinishing()) {
+                below = null;
+            } else {
+                below.controller.pause();
             }
         }
         // A copy: the caller's intent stays as started, the key of its request code.
@@ -214,6 +217,10 @@ public class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launched);
         stack.add(new Entry(controller, intent, caller));
         controller.setup();
+        if (below != null) {
+            below.controller.stop();
+            below.stopped = true;
+        }
     }
 
     private void finish(int index) {
