@@ -2,27 +2,19 @@ package com.zalvono.DSdownload.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.support.v7.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.widget.TextView;
 
 import com.zalvono.DSdownload.App;
 import com.zalvono.DSdownload.AppTest;
 import com.zalvono.DSdownload.Common.ConnectionInfo;
 import com.zalvono.DSdownload.ErrorMsg;
-import com.zalvono.DSdownload.R;
-import com.zalvono.DSdownload.activities.LoginActivity;
 import com.zalvono.DSdownload.utils.NetworkTask;
 import com.zalvono.DSdownload.utils.Utils;
 import com.zalvono.DSdownload.vos.BasicVo;
-import com.zalvono.DSdownload.vos.LoginVo;
 import com.zalvono.DSdownload.vos.QueryVo;
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
 
@@ -36,9 +28,9 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * The client's error paths against a NAS without the DownloadStation2 APIs: a session the NAS has
- * ended, a call to an API the NAS does not list, a NAS that can't be reached, and a call given up
- * before its reply.
+ * The client's error paths against a NAS without the DownloadStation2 APIs: a call to an API the
+ * NAS does not list, a NAS that can't be reached, and a call given up before its reply. (A session
+ * the NAS has ended is the forced sign-out of activities.SessionTest.)
  */
 public class SessionTest extends AppTest {
 
@@ -47,24 +39,6 @@ public class SessionTest extends AppTest {
         Properties p = new Properties();
         p.setProperty("nas.ds2", "false");
         return p;
-    }
-
-    @Test
-    public void aSessionEndedOnTheNasSignsTheUserOut() throws Exception {
-        assertNotNull(signIn("admin", "secret"));
-        List<BasicKeyValuePair> params = new ArrayList<>();
-        params.add(new BasicKeyValuePair("session", "DownloadStation"));
-        // The NAS ends the session; the app still holds its cookie.
-        new APIAuth<LoginVo>(APIAuth.Method.LOGOUT, LoginVo.class).doNetworkAction(params);
-
-        final String expired = host.app.getString(R.string.str_error_session_timeout);
-        assertTrue(host.waitFor(() -> {
-            Dialog d = latestDialog();
-            TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.message);
-            return message != null && expired.contentEquals(message.getText());
-        }, 20000));
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(host.waitForTop(LoginActivity.class, 20000));
     }
 
     /** Runs the task as the app does and lets time pass until it has ended. */
