@@ -43,21 +43,7 @@ public class CompoundFilesResponseVo extends BasicVo {
         }
     }
 
-    public static class CompoundFileVo {
-        private int index;
-        private String name;
-        private long size;
-
-        public int getIndex() {
-            return index;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public long getSize() {
-            return size;
-        }
+    /** The same file entry as a single Task.List get reply's. */
+    public static class CompoundFileVo extends DLS2TaskListGetResponseVo.DLS2TaskFileVo {
     }
 }
