@@ -1,14 +1,18 @@
+// Part of the stand-in Android host (stubs/host): the system's part that hosts the app's
+// activities and services, on Robolectric.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
@@ -28,16 +33,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the part of the Android system that hosts the app's activities, on top of
  * Robolectric: it starts each activity the app asks for (resolved through the manifest), keeps
  * them on one task stack (CLEAR_TOP and singleTop included), finishes the ones that finish,
- * delivers results to their callers, and lets time pass for the main looper and the app's
- * background threads. Intents no activity of the app answers (other apps, pickers) are kept for
- * whoever plays the user's part to answer.
+ * delivers results to their callers, runs each service the app starts (one instance per service
+ * class, created once, each start delivered to onStartCommand), and lets time pass for the main
+ * looper and the app's background threads. Intents no activity of the app answers (other apps,
+ * pickers) are kept for whoever plays the user's part to answer.
  */
 public class Host {
     private static class Entry {
@@ -62,6 +70,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> unresolved = new ArrayList<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     /** Starts an activity as the launcher or another app would, then lets the app run. */
     public Activity launch(Intent intent) {
@@ -149,6 +159,10 @@ public class Host {
                 start(next, top());
                 changed = true;
             }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+                changed = true;
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Entry e = stack.get(i);
                 if (e.activity().isFinishing() || e.activity().isDestroyed()) {
@@ -223,6 +237,26 @@ public class Host {
         }
     }
 
+    private void startService(Intent intent) {
+        ServiceInfo info = resolveService(intent);
+        if (info == null) {
+            unresolved.add(intent);
+            return;
+        }
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(info.name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++serviceStarts);
+    }
+
     private void finish(int index) {
         finish(index, true);
     }
@@ -265,6 +299,22 @@ public class Host {
         } catch (ReflectiveOperationException | RuntimeException e) {
             return false;
         }
+    }
+
+    private ServiceInfo resolveService(Intent intent) {
+        PackageManager pm = app.getPackageManager();
+        if (intent.getComponent() != null) {
+            try {
+                return pm.getServiceInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+        ResolveInfo ri = pm.resolveService(intent, 0);
+        if (ri == null || ri.serviceInfo == null || !app.getPackageName().equals(ri.serviceInfo.packageName)) {
+            return null;
+        }
+        return ri.serviceInfo;
     }
 
     private ActivityInfo resolve(Intent intent) {

@@ -1,3 +1,5 @@
+// Part of the stand-in Android host (stubs/host): the start command (README), which runs the app
+// in its host against the stand-in NAS.
 package host;
 
 import android.app.Activity;

@@ -1,6 +1,7 @@
 // Part of the stand-in NAS (stubs/nas): sign-in. SYNO.API.Encryption hands out an RSA public key and
-// SYNO.API.Auth decrypts the login fields (PROTOCOLS.md), checks account, password and one-time code
-// against the accounts in the settings, trusts devices and keeps the sessions.
+// SYNO.API.Auth decrypts the login fields (RSA over a form with a time token), checks account,
+// password and one-time code against the accounts in the settings, trusts devices and keeps the
+// sessions.
 package nas;
 
 import static nas.NasServer.map;
@@ -60,9 +61,9 @@ final class Auth {
 
     Object encryption(Req r) throws NasError {
         String key = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-        // PROTOCOLS.md names the fields cipherkey/ciphertoken; the survey's cipher_key/cipher_token go along.
-        return Req.only(r, "getinfo", map("public_key", key, "cipherkey", CIPHER_KEY, "ciphertoken", CIPHER_TOKEN,
-                "cipher_key", CIPHER_KEY, "cipher_token", CIPHER_TOKEN, "server_time", now()));
+        // The public key, the names of the ciphertext and time-token fields, and the server's clock.
+        return Req.only(r, "getinfo", map("public_key", key, "cipher_key", CIPHER_KEY, "cipher_token", CIPHER_TOKEN,
+                "server_time", now()));
     }
 
     Object auth(Req r) throws NasError {

@@ -155,7 +155,7 @@ public final class NasServer {
         }
     }
 
-    /** FindHost's question: the datagram FIND_NAS, answered with name and ports (PROTOCOLS.md). */
+    /** FindHost's question: the datagram FIND_NAS, answered by a JSON datagram with the name and both ports. */
     private void answerFindHost() {
         byte[] buf = new byte[512];
         while (!udp.isClosed()) {

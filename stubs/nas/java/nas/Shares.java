@@ -64,7 +64,7 @@ final class Shares {
         List<Object> out = new ArrayList<>();
         for (Path p : children(root, true, false)) {
             String name = p.getFileName().toString(), right = Files.isWritable(p) ? "RW" : "RO";
-            out.add(map("text", name, "spath", "/" + name, "sPath", "/" + name, "right", right));
+            out.add(map("text", name, "spath", "/" + name, "right", right));
         }
         return out;
     }

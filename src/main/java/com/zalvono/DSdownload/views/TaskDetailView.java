@@ -259,12 +259,12 @@ public class TaskDetailView extends RelativeLayout {
                                 }
                                 case TRANSFER_SPEED: {
                                     Pair<Long, Long> pair = (Pair<Long, Long>) item.second;
-                                    long downloadSpeed = pair.first;
-                                    long uploadSpeed = pair.second;
-                                    // Download speed comes first, then upload, for example "1.2
-                                    // MB/s / 30 KB/s".
+                                    long uploadSpeed = pair.first;
+                                    long downloadSpeed = pair.second;
+                                    // Upload speed comes first, then download, for example "30
+                                    // KB/s / 1.2 MB/s".
                                     String speedText = String.format(Locale.getDefault(), "%s/s / %s/s",
-                                            Utils.byteCountToDisplaySize(downloadSpeed), Utils.byteCountToDisplaySize(uploadSpeed));
+                                            Utils.byteCountToDisplaySize(uploadSpeed), Utils.byteCountToDisplaySize(downloadSpeed));
                                     mDetailAdapter.add(new TaskDetail(mContext.getString(R.string.str_download_list_ul_dlspeed), speedText));
                                     break;
                                 }

@@ -15,9 +15,9 @@ public class EncryptVo extends BasicVo {
     public static class EncryptInfoVo {
         @SerializedName("public_key")
         private String publicKey;
-        @SerializedName(value = "cipher_key", alternate = {"cipherkey"})
+        @SerializedName("cipher_key")
         private String cipherKey;
-        @SerializedName(value = "cipher_token", alternate = {"ciphertoken"})
+        @SerializedName("cipher_token")
         private String cipherToken;
         @SerializedName("server_time")
         private int serverTime;

@@ -53,7 +53,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settingsShowTheSignedInAccountAndVersion() {
-        ListView list = list(openSettings("admin", "secret"));
+        SettingsActivity settings = openSettings("admin", "secret");
+        assertEquals("Settings", settings.getToolBar().getTitle().toString());
+        ListView list = list(settings);
         assertEquals(nasAddress(), row(list, "ds_address").getSummary().toString());
         assertEquals("admin", row(list, "account").getSummary().toString());
         assertEquals("1.0-001", row(list, "version").getSummary().toString());

@@ -87,6 +87,7 @@ public class SignInTest extends AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.stay_login_layout).getVisibility());
         login.findViewById(R.id.login_setting).performClick();
         LoginSettingsActivity settings = host.waitForTop(LoginSettingsActivity.class, 20000);
+        assertEquals("Login settings", settings.getToolBar().getTitle().toString());
         CheckBoxPreference save = (CheckBoxPreference) clickPreference(settings, "save_ip_account");
         assertFalse(save.isChecked());
         host.back();

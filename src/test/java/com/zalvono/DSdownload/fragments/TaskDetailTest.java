@@ -37,6 +37,11 @@ public class TaskDetailTest extends TaskScreenTest {
         assertEquals("d.bin", detailValue(R.string.str_download_file_name));
         assertEquals("downloads", detailValue(R.string.str_destination_folder));
         assertEquals("http://joe:****@files.example/d.bin", detailValue(R.string.str_url));
+        // An http task uploads nothing: the upload speed comes first, the download speed after it.
+        assertTrue(waitUntil(() -> {
+            String speed = detailValue(R.string.str_download_list_ul_dlspeed);
+            return speed != null && speed.startsWith("0.00 KB/s / ") && !speed.endsWith(" 0.00 KB/s");
+        }));
         host.back();
         assertTrue(waitUntil(() -> detail() == null && row("d.bin") != null));
     }

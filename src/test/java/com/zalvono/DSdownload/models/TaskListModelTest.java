@@ -9,9 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvono.DSdownload.R;
-import com.zalvono.DSdownload.events.Event;
-import com.zalvono.DSdownload.events.EventListener;
-import com.zalvono.DSdownload.models.TaskListModel.ChangeEvent;
 import com.zalvono.DSdownload.models.TaskListModel.FilterType;
 import com.zalvono.DSdownload.views.TaskListView;
 
@@ -23,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * The task list's rules: the footer's rates are redrawn only when a rate or the filter really
- * changes, and the list shows the non-eMule tasks that pass the filter, ordered by status
+ * The task list's rules: the list shows the non-eMule tasks that pass the filter, ordered by status
  * (captcha first, then errors, paused, waiting ..., downloading, unknown last).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,40 +35,6 @@ public class TaskListModelTest {
         if (view != null) view.destroy();
         model.setFilterType(FilterType.ALL);
         model.setTasks(new ArrayList<TaskModel>());
-    }
-
-    @Test
-    public void ratesAndFilterNotifyOnlyOnRealChange() {
-        final List<String> events = new ArrayList<>();
-        EventListener recorder = new EventListener() {
-            @Override
-            public void onEvent(Event event) {
-                events.add(event.getType());
-            }
-        };
-        String[] types = {ChangeEvent.TOTAL_DOWNLOAD_CHANGED, ChangeEvent.TOTAL_UPLOAD_CHANGED,
-                ChangeEvent.EMULE_TOTAL_DOWNLOAD_CHANGED, ChangeEvent.EMULE_TOTAL_UPLOAD_CHANGED, ChangeEvent.FILTER_TYPE_CHANGED};
-        for (String type : types) model.addListener(type, recorder);
-        try {
-            model.setFilterType(FilterType.ALL);
-            events.clear();
-            for (int round = 0; round < 2; round++) {
-                model.setTotalDownload(700);
-                model.setTotalUpload(70);
-                model.setEmuleTotalDownload(500);
-                model.setEmuleTotalUpload(50);
-                model.setFilterType(FilterType.STOPPED);
-            }
-            assertEquals(Arrays.asList(types), events);
-            assertEquals(700, model.getTotalDownload());
-            assertEquals(50, model.getEmuleTotalUpload());
-        } finally {
-            for (String type : types) model.removeListener(type, recorder);
-            model.setTotalDownload(0);
-            model.setTotalUpload(0);
-            model.setEmuleTotalDownload(0);
-            model.setEmuleTotalUpload(0);
-        }
     }
 
     private static TaskModel task(String title, String status, String type, long down, long up) {

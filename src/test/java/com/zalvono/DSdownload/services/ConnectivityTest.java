@@ -3,11 +3,9 @@ package com.zalvono.DSdownload.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.zalvono.DSdownload.App;
@@ -19,7 +17,6 @@ import com.zalvono.DSdownload.net.WebAPI;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,29 +40,16 @@ public class ConnectivityTest extends AppTest {
         MainActivity main = host.waitForTop(MainActivity.class, 20000);
         String session = WebAPI.getInstance().getSessionId(App.getLoginDiskStationURL());
         assertNotNull(session);
-        // Coming to the foreground asked for the service; the relay has not moved yet.
-        assertTrue(runStartedServices() > 0);
 
+        // The host runs the service the receiver starts; the relay has moved.
         System.setProperty(RELAY, "http://localhost:" + nas.httpPort());
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(1, runStartedServices());
-
+        host.pump(200);
+        assertEquals(session, WebAPI.getInstance().getSessionId(new URL("http://localhost:" + nas.httpPort())));
         assertEquals(session, WebAPI.getInstance().getSessionId(App.getLoginDiskStationURL()));
         new URL("http://" + nasAddress() + "/webapi/DownloadStation/task.cgi?api=SYNO.DownloadStation.Task&version=1"
                 + "&method=create&uri=http://example.com/file.iso&_sid=" + session).openStream().close();
         ListView tasks = main.findViewById(R.id.task_list);
         assertTrue(host.waitFor(() -> tasks.getAdapter() != null && tasks.getAdapter().getCount() == 1, 20000));
-    }
-
-    /** Plays the system's part: runs each service the app asked to start; how many there were. */
-    private int runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        int count = 0;
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            assertEquals(ConnectivityService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildService(ConnectivityService.class, intent).create().startCommand(0, ++count);
-        }
-        return count;
     }
 }
