@@ -135,6 +135,7 @@ final class Tasks {
         Req.only(r, "create", null);
         List<Source> srcs = new ArrayList<>();
         String type = r.str("type");
+        if (!String.valueOf(r.p("type")).trim().startsWith("\"")) throw new NasError(501); // a JSON string, as DS2 values are
         if ("file".equals(type)) {
             for (String tag : r.strs("file")) {
                 Upload u = r.files.get(tag);

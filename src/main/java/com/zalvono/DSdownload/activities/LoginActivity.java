@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
 
     /**
      * Inflates the layout and binds every view and listener. It runs in onCreate and again on each
-     * configuration change, replacing the previous views and progress dialog.
+     * configuration change, replacing the previous views; the progress dialog is made once and kept.
      */
     private void initView() {
         setContentView(R.layout.activity_login);
@@ -306,7 +306,8 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
             }
         });
 
-        mProgressDialog = new ProgressDialog(this);
+        if (mProgressDialog == null)
+            mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(true);
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setIndeterminate(true);
@@ -821,11 +822,11 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
 
             String encodePassword;
             CipherData encodePw = KeyStoreHelper.get(this).encrypt(password);
-            // If KeyStore encryption returns null, the password is stored as typed.
+            // If KeyStore encryption returns null, no password is stored.
             if (encodePw != null)
                 encodePassword = encodePw.getEncoded();
             else
-                encodePassword = password;
+                encodePassword = "";
 
             stayLoginSettings.edit()
                     .putString("stayLoginAccount", account)

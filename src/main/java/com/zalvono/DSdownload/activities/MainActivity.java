@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putInt("NavIndex", mNavIndex);
+		outState.putInt("NavItemId", ((DrawerItem) mAdapter.getItem(mNavIndex)).getItemId());
 
 		super.onSaveInstanceState(outState);
 	}
@@ -258,9 +258,16 @@ public class MainActivity extends AppCompatActivity implements
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		// Runs after onCreate and onStart, so this overwrites the index set by the task-list
-		// selection in onCreate.
-		mNavIndex  = savedInstanceState.getInt("NavIndex");
+		// Runs after onCreate and onStart, so the section shown before is selected again over the
+		// task list that onCreate selected. It is found by its item id, as rows shift with the
+		// optional eMule and search rows; a section with no row yet leaves the task list.
+		int itemId = savedInstanceState.getInt("NavItemId");
+		for (int i = 0; i < mAdapter.getCount(); i++) {
+			if (((DrawerItem) mAdapter.getItem(i)).getItemId() == itemId) {
+				onNavigationItemSelected(i);
+			}
+		}
+		mDrawerListView.setItemChecked(mNavIndex, true);
 	}
 
 	@Override
@@ -911,6 +918,10 @@ public class MainActivity extends AppCompatActivity implements
 				DLSInfoConfigVo.ConfigVo dataVo = dlsInfoConfigVo.getData();
 				if (null != dataVo) {
 					boolean enableEmule = dataVo.getEmuleEnabled();
+					// The rows after the eMule row (position 2) shift when it comes or goes.
+					if (enableEmule != model.isEmuleEnabled() && mNavIndex >= 2) {
+						mNavIndex += enableEmule ? 1 : -1;
+					}
 					// Both setters raise model events whose listeners call bind, which rebuilds
 					// the drawer items.
 					model.setEmuleEnabled(enableEmule);

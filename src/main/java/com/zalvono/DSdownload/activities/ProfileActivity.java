@@ -188,8 +188,15 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void findHost() {
+        if (mLock != null) {
+            mLock.release();
+        }
         mLock = BroadcastLockerFactory.getMulticastLock(this);
         mLock.acquire();
+
+        if (mFindHost != null) {
+            mFindHost.endThread();
+        }
 
         mFindHost = new FindHost() {
             @Override

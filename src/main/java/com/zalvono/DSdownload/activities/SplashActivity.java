@@ -134,11 +134,13 @@ public class SplashActivity extends FragmentActivity {
                     // advances.
                     if (! TextUtils.isEmpty(orgPwd)) {
                         CipherData cipherData = KeyStoreHelper.get(SplashActivity.this).encrypt(orgPwd);
-                        // If encryption yields nothing, the old value stays and the version still
-                        // becomes 1, so this step is never retried.
+                        // If encryption yields nothing, the plain password is removed and the
+                        // version still becomes 1, so this step is never retried.
                         if (cipherData != null) {
                             String encAndEncodedPwd = cipherData.getEncoded();
                             settings.edit().putString(KEY_PASSWORD, encAndEncodedPwd).apply();
+                        } else {
+                            settings.edit().remove(KEY_PASSWORD).apply();
                         }
                     }
                     break;
@@ -186,7 +188,7 @@ public class SplashActivity extends FragmentActivity {
                 return false;
             }
             if (bundle.containsKey(Intent.EXTRA_TEXT)) {
-                data = Uri.parse(bundle.getString(Intent.EXTRA_TEXT));
+                data = Uri.parse(bundle.getCharSequence(Intent.EXTRA_TEXT).toString());
             }
             else{
                 return false;

@@ -387,7 +387,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
             }
         }
         mCreateDLS2Task.setParam(new BasicKeyValuePair("url", mJsonArray.toString()));
-        mCreateDLS2Task.setParam(new BasicKeyValuePair("type", DownloadStation2Task.CREATE_TYPE.url.toString()));
+        mCreateDLS2Task.setParam(new BasicKeyValuePair("type", gson.toJson(DownloadStation2Task.CREATE_TYPE.url.toString())));
         mCreateDLS2Task.setParam(new BasicKeyValuePair("create_list", Boolean.toString(create_list)));
         String dest = model.getDest();
         if (!TextUtils.isEmpty(dest)) {
@@ -658,7 +658,11 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
                     // splits input. With an empty old value the leading blank line is dropped
                     // there.
                     String newUrl = oldUrl + "\n" + result;
-                    model.setUrl(newUrl);
+                    // A failed copy adds no line and is reported.
+                    if (result != null)
+                        model.setUrl(newUrl);
+                    else
+                        Toast.makeText(TaskCreateActivity.this, R.string.str_error_io, Toast.LENGTH_LONG).show();
                     chooseFileDone();
                     mProgressDialog.hide();
                 }

@@ -213,7 +213,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileModel> {
                                                     if (viewListener != null) {
                                                         viewListener.onDeleteSelectedHistory(profileModel);
                                                     }
-                                                    ProfileListAdapter.this.remove(profileModel);
+                                                    profiles.remove(profileModel);
                                                     ProfileListAdapter.this.notifyDataSetChanged();
                                                 }
                                             })

@@ -182,6 +182,7 @@ public class RSSItemListAdapter extends ArrayAdapter<RSSItemModel> {
                 if(TextUtils.isEmpty(externalLink)) {
                     holder.optionBtn.setVisibility(View.GONE);
                 }else{
+                    holder.optionBtn.setVisibility(View.VISIBLE);
                     holder.optionBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View action_anchorView) {

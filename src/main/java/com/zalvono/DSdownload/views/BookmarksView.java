@@ -44,6 +44,7 @@ public class BookmarksView extends RelativeLayout {
     }
 
     public void destroy() {
+        mBookmarkAdapter.changeCursor(null);
         mDbBookmarkHelper.close();
     }
 

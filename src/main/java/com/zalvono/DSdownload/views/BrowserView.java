@@ -309,11 +309,9 @@ public class BrowserView extends RelativeLayout {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) { 
             boolean needVerifySSLCert = Utils.needVerifyCertificate(mContext);
             Log.e(TAG, " onReceivedSslError needVerifyCertificate = " + needVerifySSLCert + " , error = " + error);
-            if (needVerifySSLCert) {
-                handler.cancel();//default implementation
-            } else {
-                handler.proceed();
-            }
+            // A page with a certificate error is never loaded, whatever the setting, which is for
+            // the NAS's own certificate.
+            handler.cancel();//default implementation
         }
     };
     

@@ -317,10 +317,9 @@ public class TaskListView extends RelativeLayout {
             }
         }
 
-        // This appends the task without removing an existing entry with the same id, and applies
-        // no status filter, only the type check.
-        mTaskList.add(task);
-        mTaskListAdapter.notifyDataSetChanged();
+        // The model's list already holds the task, so the whole list is bound again: the task
+        // takes its place once, under the status filter, and the count follows.
+        bind();
     }
 
     @Override

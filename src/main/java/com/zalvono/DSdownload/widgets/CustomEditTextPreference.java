@@ -26,8 +26,8 @@ public class CustomEditTextPreference extends EditTextPreference {
         super(context, attrs, defStyle);
 
         // Uses super's getter because the overridden one reads mCustomTitle, which is still null
-        // here. Throws if no dialog title resolves for this preference.
-        mDialogTitle = super.getDialogTitle().toString();
+        // here. Stays null if no dialog title resolves for this preference.
+        mDialogTitle = super.getDialogTitle() == null ? null : super.getDialogTitle().toString();
 
         // Set dialog title to null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -42,7 +42,7 @@ public class CustomEditTextPreference extends EditTextPreference {
     public CustomEditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mDialogTitle = super.getDialogTitle().toString();
+        mDialogTitle = super.getDialogTitle() == null ? null : super.getDialogTitle().toString();
 
         // Set dialog title to null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -55,7 +55,7 @@ public class CustomEditTextPreference extends EditTextPreference {
     public CustomEditTextPreference(Context context) {
         super(context);
 
-        mDialogTitle = super.getDialogTitle().toString();
+        mDialogTitle = super.getDialogTitle() == null ? null : super.getDialogTitle().toString();
 
         // Set dialog title to null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -120,9 +120,9 @@ public class CustomEditTextPreference extends EditTextPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // super also stores its own EditText's text on a positive result. Running afterwards makes
-        // the value from the shown field the one stored last.
-        super.onDialogClosed(positiveResult);
+        // super would store its own EditText's unchanged text on a positive result and call the
+        // change listener with it, so only the value from the shown field is stored, once.
+        super.onDialogClosed(false);
 
         if (positiveResult) {
             String value = getEditText().getText().toString();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.text.TextUtils;
@@ -202,6 +203,18 @@ public class FolderBrowserDialogPreference extends DialogPreference {
     }
     else {
       fetchShareList();
+    }
+  }
+
+  /**
+   * A dialog reopened from saved state, without a click on the preference, gets the same buttons
+   * as one opened by a click.
+   */
+  @Override
+  protected void showDialog(Bundle state) {
+    super.showDialog(state);
+    if (state != null) {
+      getOnPreferenceClickListener().onPreferenceClick(this);
     }
   }
 

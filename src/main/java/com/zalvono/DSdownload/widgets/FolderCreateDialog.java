@@ -109,7 +109,7 @@ public class FolderCreateDialog extends CustomAlertDialog {
         mCreateFolderTask.setOnExceptionListener(new NetworkTask.OnExceptionListener() {
             @Override
             public void onException(Exception e) {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 Log.e(TAG, "createFolder: ", e);
                 handleError(e);
             }
@@ -117,7 +117,7 @@ public class FolderCreateDialog extends CustomAlertDialog {
         mCreateFolderTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<BasicVo>() {
             @Override
             public void onComplete(BasicVo basicVo) {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 if (basicVo == null) {
                     return;

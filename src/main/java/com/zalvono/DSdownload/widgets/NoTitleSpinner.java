@@ -78,7 +78,7 @@ public class NoTitleSpinner extends Spinner {
 		// makes the call itself.
 		super.setSelection(position);
 		// Re-selecting the current position still notifies the listener
-		if (mPosition == position) {
+		if (mPosition == position && mOnItemSelectedListener != null) {
 			mOnItemSelectedListener.onItemSelected(this, 
 					getSelectedView(), mPosition, getSelectedItemId());
 		}

@@ -104,6 +104,17 @@ public class SessionTest extends AppTest {
         drawer.performItemClick(drawer.getChildAt(5), 5, 5);
         host.pump(0);
         assertEquals("RSS", main.getSupportActionBar().getTitle().toString());
+
+        // A new instance of the screen (a turned device) shows the same section.
+        main.recreate();
+        host.pump(0);
+        MainActivity again = (MainActivity) host.top();
+        assertNotSame(main, again);
+        assertEquals("RSS", again.getSupportActionBar().getTitle().toString());
+        assertNotNull(again.findViewById(R.id.rss_list));
+        ListView rows = again.findViewById(R.id.navigation_drawer);
+        assertTrue(host.waitFor(() -> rows.getAdapter().getCount() == 6, 20000));
+        assertEquals(5, rows.getCheckedItemPosition());
     }
 
     @Test

@@ -5,10 +5,12 @@ import static com.zalvono.DSdownload.activities.SignInTest.dialogText;
 import static com.zalvono.DSdownload.activities.SignInTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -151,7 +153,14 @@ public class SettingsTest extends AppTest {
         ListView list = serverSettings(openSettings("admin", "secret"));
         waitForSummary(list, "default_destination", "/video");
         tap(list, "default_destination");
+        // Reopened from its saved state, as on a turned device, the folder browser works the same.
+        Dialog opened = waitForDialog(host);
+        Bundle state = new Bundle();
+        row(list, "default_destination").saveHierarchyState(state);
+        opened.dismiss();
+        row(list, "default_destination").restoreHierarchyState(state);
         Dialog browser = waitForDialog(host);
+        assertNotSame(opened, browser);
         ListView folders = browser.findViewById(R.id.folder_list);
         assertTrue(host.waitFor(() -> folders.getAdapter().getCount() == 2, 20000));
         click(browser, DialogInterface.BUTTON_POSITIVE);

@@ -38,6 +38,20 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void turningTheScreenWhileSigningInLeavesNoProgressShown() {
+        pastFirstRun();
+        launch();
+        LoginActivity login = host.waitForTop(LoginActivity.class, 5000);
+        typeSignIn(login, nasAddress(), "admin", "secret");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        login.onConfigurationChanged(login.getResources().getConfiguration());
+        assertNotNull(host.waitForTop(MainActivity.class, 20000));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
     public void signInOverHttps() {
         LoginActivity login = httpsForm();
         typeSignIn(login, nas.host() + ":" + nas.httpsPort(), "admin", "secret");

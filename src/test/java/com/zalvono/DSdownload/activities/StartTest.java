@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableString;
 import android.widget.TextView;
 
 import com.zalvono.DSdownload.AppTest;
@@ -68,7 +69,8 @@ public class StartTest extends AppTest {
     public void sharedLinkOpensTheAddTaskFormWhenSignedIn() {
         signIn("admin", "secret");
         String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=linux.iso";
-        host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, magnet)
+        // Shared as styled text, as some apps share it.
+        host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, new SpannableString(magnet))
                 .setPackage(host.app.getPackageName()));
         TaskCreateActivity create = host.waitForTop(TaskCreateActivity.class, 20000);
         assertNotNull(create);

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.http.SslError;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -27,7 +29,11 @@ import com.zalvono.DSdownload.models.TaskModel;
 
 import org.junit.Test;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 /** J37 and J38: browsing from the drawer's Browser row, and sending a page's download links to the NAS. */
 public class BrowserTest extends WebTest {
@@ -70,6 +76,31 @@ public class BrowserTest extends WebTest {
         suggestions.performItemClick(suggestions.getChildAt(0), 0, suggestions.getItemIdAtPosition(0));
         host.pump(0);
         assertEquals(page("/two"), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageWithACertificateErrorIsNotLoaded() throws Exception {
+        openBrowser();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/nas/data/nas.p12")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        X509Certificate certificate = (X509Certificate) store.getCertificate(store.aliases().nextElement());
+        String[] answer = new String[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED,
+                certificate, "https://" + nas.host() + ":" + nas.httpsPort() + "/"));
+        assertEquals("cancel", answer[0]);
     }
 
     @Test

@@ -162,6 +162,9 @@ public class RSSTest extends DrawerTest {
         openFeeds();
         ListView items = openItems();
         assertEquals(View.GONE, row(items, 3).findViewById(R.id.options_btn).getVisibility());
+        // The row without a link, scrolled away and reused for a row with one, offers it again.
+        View reused = items.getAdapter().getView(4, row(items, 3), items);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.options_btn).getVisibility());
         chooseOption(row(items, 1), 0);
         BrowserActivity browser = host.waitForTop(BrowserActivity.class, 20000);
         assertEquals("https://builds.example.org/2", browser.getIntent().getStringExtra("url"));

@@ -93,7 +93,7 @@ public abstract class TaskScreenTest extends AppTest {
 
     /** Adds a task for the URL on the NAS and returns its id. */
     protected String addTask(String url) throws IOException {
-        JsonObject r = api("entry.cgi", "SYNO.DownloadStation2.Task", "create", "type", "url",
+        JsonObject r = api("entry.cgi", "SYNO.DownloadStation2.Task", "create", "type", "\"url\"",
                 "url", new Gson().toJson(List.of(url)));
         return r.getAsJsonObject("data").getAsJsonArray("task_id").get(0).getAsString();
     }

@@ -329,7 +329,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
             mFetchConfigTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSInfoConfigVo>() {
                 @Override
                 public void onComplete(DLSInfoConfigVo configVo) {
-                    // A null result produces no error dialog and no view update.
+                    // A null result produces no error dialog and no view update; it only hides the
+                    // progress dialog.
                     if (configVo != null) {
                         ErrorCodeVo errorCodeVo = configVo.getError();
                         if (errorCodeVo != null) {
@@ -345,6 +346,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                             fetchSchedule();
                             updateConfigView(configVo);
                         }
+                    } else {
+                        mProgressDialog.hide();
                     }
                 }
             });
@@ -509,8 +512,9 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                                 setSchedule(params);
                             } else {
                                 // Nothing else is pending, so a successful save closes the
-                                // settings screen.
-                                getActivity().finish();
+                                // settings screen, if it is still shown.
+                                if (isAdded())
+                                    getActivity().finish();
                             }
                         }
                     }
@@ -566,7 +570,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                             // Reverts only the checkboxes. The config part was already saved
                             // before this request.
                             restoreSchedConfig();
-                        } else {
+                        } else if (isAdded()) {
                             getActivity().finish();
                         }
                     }
@@ -692,9 +696,9 @@ public class SettingsActivity extends SherlockPreferenceActivity {
             // a request, where no callback would hide it.
             mProgressDialog.hide();
 
-            // No dialog is built once the activity is finishing, since it would have no window to
-            // attach to.
-            if (!getActivity().isFinishing()) {
+            // No dialog is built once the fragment has left its activity or the activity is
+            // finishing, since it would have no window to attach to.
+            if (isAdded() && !getActivity().isFinishing()) {
                 String errTitle = getString(R.string.str_tab_title_setting);
                 String errMsg = getString(connInfo.getStringResId());
 
