@@ -1,5 +1,7 @@
 package com.zalvono.DSdownload.models;
 
+import android.text.TextUtils;
+
 import com.zalvono.DSdownload.events.EventDispatcher;
 import com.zalvono.DSdownload.events.ListItemEvent;
 import com.zalvono.DSdownload.vos.DLSBTSearchCategoryVo;
@@ -65,7 +67,7 @@ public class BTSearchListModel extends EventDispatcher {
     }
 
     public void setKeyword(String keyword) {
-        if(this.keyword != keyword) {
+        if(!TextUtils.equals(this.keyword, keyword)) {
             this.keyword = keyword;
             notifyChange(ChangeEvent.KEYWORD_CHANGED);
         }

@@ -148,7 +148,8 @@ public class ProfileListModel extends EventDispatcher {
 	}
 	
 	/**
-	 * Same rules as updateHistoryProfileList, applied to the LAN list.
+	 * Same rules as updateHistoryProfileList, applied to the LAN list, but names are compared
+	 * ignoring case, as setDSInLanProfileList sorts them.
 	 */
 	public void updateDSInLanProfileList(ProfileModel task) {
 		if (dsInLanProfileList == null) return;
@@ -167,7 +168,7 @@ public class ProfileListModel extends EventDispatcher {
 		// Insert before the first profile whose name sorts after the new one
 		if (!updated) {
 			for (ProfileModel existingProfile : dsInLanProfileList) {
-				int compareResult = existingProfile.getName().compareTo(task.getName());
+				int compareResult = existingProfile.getName().compareToIgnoreCase(task.getName());
 				if (compareResult > 0) {
 					// The break right after add is what keeps the for-each from throwing
 					// ConcurrentModificationException.

@@ -4,6 +4,7 @@ import com.zalvono.DSdownload.events.EventDispatcher;
 import com.zalvono.DSdownload.events.SimpleEvent;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * A single file row. The same class also serves as a group header row when mHeader is set, in
@@ -113,6 +114,16 @@ public class TaskFileModel extends EventDispatcher implements Comparable<TaskFil
 		.isEquals();
 
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		// Hashes the same fields equals compares, so equal files hash equally.
+		return (new HashCodeBuilder())
+				.append(this.id)
+				.append(this.name)
+				.append(this.size)
+		.toHashCode();
 	}
 
 	private void notifyChange(String type){

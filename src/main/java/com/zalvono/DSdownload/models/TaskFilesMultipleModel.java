@@ -191,6 +191,8 @@ public class TaskFilesMultipleModel extends EventDispatcher {
 		}
 
 		// 不是 header
+		// The count moves only when the row's state actually flips.
+		if (model.isMarked() == marked) return;
 		model.setMarked(marked);
 		if( marked){
 			mMarkedItemSum ++;

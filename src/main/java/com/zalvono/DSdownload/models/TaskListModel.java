@@ -153,10 +153,12 @@ public class TaskListModel extends EventDispatcher {
 	public void updateTask(TaskModel task) {
 		if (taskList == null) return;	//Error: caller does not make sure task list is created before calling this method
 		
-		// indexOf uses TaskModel.equals, which compares id, status, title, speeds and sizes, not
-		// only id. A task with any of those fields changed is therefore not found and is appended.
-		// An unchanged one matches and returns early below.
-		int index = taskList.indexOf(task);
+		// The task is found by its id alone, so a changed version replaces the listed one. An
+		// unchanged one (TaskModel.equals) returns early below.
+		int index = -1;
+		for (int i = 0; i < taskList.size() && index < 0; i++) {
+			if (taskList.get(i).getId().equals(task.getId())) index = i;
+		}
 		if (index >= 0) {
 			TaskModel currentTask = taskList.get(index);
 			// Equal data is a no-op, and no event fires.

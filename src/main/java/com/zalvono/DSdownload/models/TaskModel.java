@@ -175,7 +175,7 @@ public class TaskModel extends EventDispatcher {
 		TaskModel model = (TaskModel) obj;
 
 		// These fields must stay identical to those in hashCode, or hash-based collections break.
-		// TaskListModel.updateTask also finds tasks through this comparison.
+		// TaskListModel.updateTask also skips unchanged tasks through this comparison.
 		result = (new EqualsBuilder())
 			.append(this.id, model.getId())
 			.append(this.status, model.getStatus())

@@ -73,7 +73,9 @@ public class DownloadStation2Captcha<T> extends NetworkTask<Void, Void, T> {
 			if(methods.get(method).equalsIgnoreCase("download")){
 				// BitmapFactory.decodeStream returns null when the bytes cannot be decoded. On
 				// this path cls is ignored and no JsonReader is created.
-				return (T) BitmapFactory.decodeStream(is);
+				data = (T) BitmapFactory.decodeStream(is);
+				is.close();
+				return data;
 			}
 
 			reader = new JsonReader(new InputStreamReader(is, "UTF-8"));

@@ -59,6 +59,7 @@ public class DownloadStationExist extends NetworkTask<Void, Void, Integer> {
         final Response response = mClient.newCall(request).execute();
         // The status code is returned as it is rather than thrown, so the caller decides what
         // counts as present. The params argument is not used.
+        response.close();
         return response.code();
     }
 

@@ -66,7 +66,7 @@ public class WebAPI {
     private Context mContext;
     private HashMap<String, API> mKnownAPIs;
     private PersistentCookieStore mCookieStore;
-    private SyHttpClient mHttpClient;
+    private volatile SyHttpClient mHttpClient;
     private boolean isSupportDownloadStation2 = false;
 
     /**
@@ -118,14 +118,16 @@ public class WebAPI {
      * client, which rereads the certificate preferences.
      */
     public SyHttpClient getHttpClient() {
-        if (mHttpClient == null) {
+        SyHttpClient client = mHttpClient;
+        if (client == null) {
             synchronized (WebAPI.class) {
                 if (mHttpClient == null) {
                     mHttpClient = createStandardHttpClient();
                 }
+                client = mHttpClient;
             }
         }
-        return mHttpClient;
+        return client;
     }
 
     public void resetHttpClient() {
@@ -201,8 +203,10 @@ public class WebAPI {
 
         File file = new File(mContext.getDir(BASE_URL, Context.MODE_PRIVATE), "map");
 
+        FileInputStream fis = null;
         try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             // A successful read replaces the entire in-memory table, not just the missing key.
             mKnownAPIs = (HashMap<String, API>) ois.readObject();
             ois.close();
@@ -213,6 +217,12 @@ public class WebAPI {
             Log.e(TAG, "ClassNotFoundException: fetch webapi from internal storage failed");
         } catch (IOException e) {
             Log.e(TAG, "IOException: fetch webapi from internal storage failed");
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                Log.e(TAG, "IOException: fetch webapi from internal storage failed");
+            }
         }
         return null;
     }
@@ -235,13 +245,21 @@ public class WebAPI {
         }
         File file = new File(mContext.getDir(BASE_URL, Context.MODE_PRIVATE), "map");
 
+        FileOutputStream fos = null;
         try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(data);
             oos.flush();
             oos.close();
         } catch (IOException e) {
             Log.e(TAG, "cache webapi in internal storage failed");
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                Log.e(TAG, "cache webapi in internal storage failed");
+            }
         }
     }
 

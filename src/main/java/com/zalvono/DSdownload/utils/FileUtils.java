@@ -23,8 +23,7 @@ public class FileUtils {
 
     /**
      * Copies the content into the cache directory under its display name and returns a file Uri to
-     * the copy. Failures while copying are logged, not thrown; only the name check and the closing
-     * of streams throw.
+     * the copy. Failures of the name check, the copy and the closing of streams throw.
      */
     public static Uri copyContentFile(Context context, Uri uri, String mimeType) throws IOException {
 
@@ -54,6 +53,7 @@ public class FileUtils {
             fs.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (inputStream != null) {
                 inputStream.close();

@@ -232,7 +232,7 @@ public class SupportActivity extends SherlockFragmentActivity {
 
 		/**
 		 * Runs on the UI thread. A non-null mPrivacyWarningDialog means a warning is already open,
-		 * so repeat submits are ignored until Yes or No clears the field.
+		 * so repeat submits are ignored until Yes, No or cancelling the warning clears the field.
 		 */
 		private void checkSupportForm(final Context context, final String submitInfo) {
 			if (!NetworkUtil.hasInternetAccess(context)) {
@@ -260,6 +260,13 @@ public class SupportActivity extends SherlockFragmentActivity {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
 										dialog.dismiss();
+										mPrivacyWarningDialog = null;
+									}
+								})
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+									@Override
+									public void onCancel(final DialogInterface dialog) {
 										mPrivacyWarningDialog = null;
 									}
 								})

@@ -206,8 +206,8 @@ public class SupportFragmentV11 extends Fragment {
 	}
 
 	/**
-	 * Only one privacy warning at a time. The field is cleared only by Yes or No, and submits made
-	 * while it is set are ignored.
+	 * Only one privacy warning at a time. The field is cleared by Yes, No or cancelling the warning,
+	 * and submits made while it is set are ignored.
 	 */
 	private void checkSupportForm(final Context context, final String submitInfo) {
 		if (!NetworkUtil.hasInternetAccess(context)) {
@@ -234,6 +234,13 @@ public class SupportFragmentV11 extends Fragment {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
 									dialog.dismiss();
+									mPrivacyWarningDialog = null;
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+								@Override
+								public void onCancel(final DialogInterface dialog) {
 									mPrivacyWarningDialog = null;
 								}
 							})

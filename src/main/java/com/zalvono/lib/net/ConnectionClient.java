@@ -181,11 +181,13 @@ public class ConnectionClient {
 
 		HttpResponse resp = execute(httpPut);
 		StatusLine statusLine = resp.getStatusLine();
+		String result;
 		if (isGoodResponse(statusLine.getStatusCode())) {
 			if (null != mOnProgressFinish) {
 				mOnProgressFinish.update(HttpStatus.SC_OK, source);
 			}
 			
+			result = EntityUtils.toString(resp.getEntity());
 			if (isInBackground) {
 				release();
 			}
@@ -193,7 +195,7 @@ public class ConnectionClient {
 			httpPut.abort();
 			throw new ConnectionException("Failed to move from source: " + source + " to destination: " + destination, source, statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		}
-		return EntityUtils.toString(resp.getEntity());
+		return result;
 	}
 
 	public String doGet(final String source, String destination, NotifierHttpGetEntity entity) throws ConnectionException, IOException, IllegalStateException, TransferCancelException {
@@ -240,11 +242,10 @@ public class ConnectionClient {
 
 		try {
 			httpGetEntity.writeTo(httpResponse.getEntity().getContent(), file);
-		} finally {
 			if (null != mOnProgressFinish) {
 				mOnProgressFinish.update(HttpStatus.SC_OK, source);
 			}
-
+		} finally {
 			if (isInBackground) {
 				release();
 			}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zalvono.synoholepunch.PunchInfo;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public class HolePunchQueryTask extends QueryTask {
     ServerInfo serverInfo;
     RelayManager.ServiceID serviceID;
 
-    boolean isPunchFinished = false;
+    volatile boolean isPunchFinished = false;
     private int timeout, idleTimeout;
 
     public HolePunchQueryTask(String protocol, ServerInfo info, RelayManager.ServiceID serviceID, int timeout, int idleTimeout) {
@@ -61,7 +62,8 @@ public class HolePunchQueryTask extends QueryTask {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
 

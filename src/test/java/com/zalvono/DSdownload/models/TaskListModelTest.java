@@ -94,4 +94,12 @@ public class TaskListModelTest {
             model.setTotalUpload(0);
         }
     }
+
+    @Test
+    public void updateTaskReplacesTheTaskWithItsId() {
+        model.setTasks(new ArrayList<>(Arrays.asList(task("down", "downloading", "bt", 2048, 512))));
+        model.updateTask(task("down", "paused", "bt", 0, 0));
+        assertEquals(1, model.getTasks().size());
+        assertEquals("paused", model.getTasks().get(0).getStatus());
+    }
 }
