@@ -76,6 +76,7 @@ public class BTSearchListFragment extends Fragment {
     private List<CategoryObject> mCategoryList;
 
     private String mTaskId;
+    private CountDownTimer mStatusTimer;
 
 	private OnActivityListener mActivityListener;
 
@@ -150,6 +151,11 @@ public class BTSearchListFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		// A status poll that onPause held back is scheduled again.
+		if (mStatusTimer != null) {
+			mStatusTimer.start();
+		}
 	}
 
 	@Override
@@ -176,6 +182,11 @@ public class BTSearchListFragment extends Fragment {
 
 		if (mCleanTask != null && !mCleanTask.isComplete()) {
             mCleanTask.abort();
+		}
+
+		// The pending status poll is held back until onResume.
+		if (mStatusTimer != null) {
+			mStatusTimer.cancel();
 		}
 	}
 
@@ -440,6 +451,11 @@ public class BTSearchListFragment extends Fragment {
         if (mFetchStatusTask != null && !mFetchStatusTask.isComplete()) {
             mFetchStatusTask.abort();
         }
+        // This poll takes the place of one still scheduled.
+        if (mStatusTimer != null) {
+            mStatusTimer.cancel();
+            mStatusTimer = null;
+        }
 
         mFetchStatusTask = new DownloadStationBTSearch<DLSBTSearchListVo>(Method.LIST, DLSBTSearchListVo.class);
         tId = new BasicKeyValuePair("taskid", mTaskId);
@@ -476,8 +492,9 @@ public class BTSearchListFragment extends Fragment {
                                 // polled again after 3000 ms. Because the interval equals the
                                 // duration, onTick does no work and onFinish fires once. Each poll
                                 // schedules the next, so polling continues every 3 seconds until a
-                                // response says finished.
-                                CountDownTimer timer = new CountDownTimer(3000, 3000) {
+                                // response says finished. onPause holds the next poll back and
+                                // onResume schedules it again.
+                                mStatusTimer = new CountDownTimer(3000, 3000) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                     }
@@ -487,7 +504,7 @@ public class BTSearchListFragment extends Fragment {
                                         fetchSearchStatus();
                                     }
                                 };
-                                timer.start();
+                                mStatusTimer.start();
 
                                 // The full list is refetched during polling only when the server
                                 // total differs from the number of results held. For example, a
@@ -587,6 +604,7 @@ public class BTSearchListFragment extends Fragment {
                             updateTaskListView(result);
                         } else {
                             Log.e(TAG, "BTSearchList retun empty data!");
+                            mSearchListModel.setLoading(false);
                             return;
                         }
                     }
@@ -599,6 +617,7 @@ public class BTSearchListFragment extends Fragment {
 
             @Override
             public void onException(Exception e) {
+                mSearchListModel.setLoading(false);
                 Log.e(TAG, "fetchSearchListTask:", e);
                 ConnectionInfo mConnInfo = ErrorMsg.handleError(e);
                 if (Utils.shouldLogout(mConnInfo)) {
@@ -640,7 +659,7 @@ public class BTSearchListFragment extends Fragment {
                         info = ErrorCode.fromErrorCode(errorCode);
                         handleError(info, false);
                         Log.e(TAG, "fetchSearchCategoryTask failed with error: " + errorCode);
-                    } else {
+                    } else if (result.getData() != null && result.getData().getCategories() != null) {
                         CategoryVo[] categorys = result.getData().getCategories();
                         mCategoryList = new ArrayList<CategoryObject>();
                         for (CategoryVo categoryVo : categorys) {

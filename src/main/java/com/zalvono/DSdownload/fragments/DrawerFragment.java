@@ -122,13 +122,25 @@ public class DrawerFragment extends Fragment {
     }
 
     /**
-     * Builds a new adapter from the current flags, then checks the row whose position equals
+     * Builds a new adapter from the current flags, then checks the row of the item whose id is
      * mCurrentItemId.
      */
     private void resetAdapter() {
         mAdapter = new DrawerAdapter(mActivity, createDrawerItems(mEmuleEnbl, mBtEnbl));
         mDrawerList.setAdapter(mAdapter);
-        mDrawerList.setItemChecked(mCurrentItemId, true);
+        checkCurrentItem();
+    }
+
+    /**
+     * Item ids are not row positions once an entry is hidden, so the row is looked up by id. No
+     * row is checked when the current item is not shown.
+     */
+    private void checkCurrentItem() {
+        for (int position = 0; position < mAdapter.getCount(); position++) {
+            if (mAdapter.getItemId(position) == mCurrentItemId) {
+                mDrawerList.setItemChecked(position, true);
+            }
+        }
     }
 
     /**
@@ -201,7 +213,7 @@ public class DrawerFragment extends Fragment {
         if (newId == 0) {
             mCurrentItemId = oldId;
             if (mDrawerList != null) {
-                mDrawerList.setItemChecked(mCurrentItemId, true);
+                checkCurrentItem();
             }
         }
     }

@@ -243,9 +243,15 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
     public void onPause() {
         super.onPause();
 
-        // Stops the scheduled poll. A request already in flight still runs its callbacks
-        // afterwards.
+        // Stops the scheduled poll and aborts the requests in flight, so no callback of this
+        // cycle flips the flag after onResume has reset it.
         mPeriodicQueryHandler.removeCallbacks(mPeriodicQueryTask);
+        if (mFetchDLSStatisticTask != null && !mFetchDLSStatisticTask.isComplete()) {
+            mFetchDLSStatisticTask.abort();
+        }
+        if (mFetchDLSTaskListTask != null && !mFetchDLSTaskListTask.isComplete()) {
+            mFetchDLSTaskListTask.abort();
+        }
         mIsTaskQuerying = false;
     }
 
@@ -401,7 +407,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
 
     /**
      * Only tasks whose type is "emule" (any case) are collected. Each id is followed by a comma,
-     * so "a" and "b" give "a,b,".
+     * so "a" and "b" give "a,b,". Nothing is sent when no eMule task is selected.
      */
     public void pauseAllTasks(List<TaskModel> selectedTasks) {
         StringBuilder taskIDs = new StringBuilder();
@@ -412,7 +418,9 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
             taskIDs.append(taskModel.getId());
             taskIDs.append(',');
         }
-        pauseTask(taskIDs.toString());
+        if (taskIDs.length() > 0) {
+            pauseTask(taskIDs.toString());
+        }
     }
 
     /**
@@ -716,14 +724,16 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
 
         mView.setProgressDialog(true);
         List<TaskModel> tasks = mTasksModel.getTasks();
-        // The edit request is sent only if taskId is still in the current task list.
+        // The edit request is sent only if taskId is still in the current task list. Otherwise
+        // the progress dialog is closed again.
         for(int i=0; i<tasks.size(); i++) {
             TaskModel model = tasks.get(i);
             if(model.getId().equals(taskId)) {
                 editDestTask(taskId, destination);
-                break;
+                return;
             }
         }
+        mView.setProgressDialog(false);
     }
 
     /**
@@ -735,8 +745,11 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         }
 
         // Returns before building the request when version 2 of SYNO.DownloadStation.Info is not
-        // supported, so no edit is sent.
-        if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) return;
+        // supported, so no edit is sent and the progress dialog is closed.
+        if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
+            mView.setProgressDialog(false);
+            return;
+        }
 
         mEditDestTask = new DownloadStationTask<BasicVo>(DownloadStationTask.Method.EDIT, 2, BasicVo.class);
         mEditDestTask.setParam(new BasicKeyValuePair("id", taskId))
@@ -764,6 +777,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         mEditDestTask.setOnExceptionListener(new NetworkTask.OnExceptionListener() {
             @Override
             public void onException(Exception e) {
+                mView.setProgressDialog(false);
                 handleError(e);
             }
         });

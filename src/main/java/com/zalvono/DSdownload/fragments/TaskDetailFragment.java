@@ -452,8 +452,10 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             mEditDestTask.abort();
 
         // The destination edit needs version 2 of SYNO.DownloadStation.Info. Otherwise the method
-        // returns without sending anything.
+        // returns without sending anything, and the polling that onFolderChosen stopped starts
+        // again.
         if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
+            startQueryDetailInfo();
             return;
         }
         // Initialize task
@@ -466,7 +468,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             public void onComplete(BasicVo result) {
                 // If Web API successfully responded
                 ErrorCodeVo error = null;
-                // A null result carries no error, so it follows the success branch below.
+                // A null result confirms nothing, so the view keeps the old destination until the
+                // next poll.
                 if (result != null) {
                     error = result.getError();
                 }
@@ -474,7 +477,7 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
                 if (error != null) {
                     ConnectionInfo connectionInfo = ConnectionInfo.fromId(error.getCode());
                     handleError(connectionInfo);
-                } else {
+                } else if (result != null) {
                     // Update view
                     mView.updateDownloadDest(mDownloadDest);
                 }

@@ -469,6 +469,11 @@ public class TaskFilesFragment extends DialogFragment {
 
 	private void stopQueryFilesInfo() {
 		mHandler.removeCallbacks(periodicTask);
+		// A fetch still in flight is aborted, so its callbacks can neither flip the flag after a
+		// restart has reset it nor run after onDismiss has dropped mView.
+		if (mFetchDLSBTFilesListTask != null && !mFetchDLSBTFilesListTask.isComplete()) {
+			mFetchDLSBTFilesListTask.abort();
+		}
 		mIsTaskFilesQuerying = false;
 	}
 

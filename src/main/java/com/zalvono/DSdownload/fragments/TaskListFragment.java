@@ -144,8 +144,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
     @Override
     public void onResume() {
         super.onResume();
-        // The flag is forced false before the first run so polling restarts, whatever state a
-        // request in flight at pause time left it in.
+        // The flag is forced false before the first run so polling restarts at once. onPause
+        // aborted the requests of the earlier cycle, so none of them flips it afterwards.
         mIsTaskQuerying = false;
         mPeriodicQueryTask.run();
     }
@@ -153,9 +153,15 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
     @Override
     public void onPause() {
         super.onPause();
-        // Only pending scheduled runs are removed. Requests already in flight are not aborted
-        // here.
+        // Pending scheduled runs are removed and the requests in flight are aborted, so no
+        // callback of this cycle flips the flag after onResume has reset it.
         mPeriodicQueryHandler.removeCallbacks(mPeriodicQueryTask);
+        if(mFetchDLSStatisticTask != null && !mFetchDLSStatisticTask.isComplete()) {
+            mFetchDLSStatisticTask.abort();
+        }
+        if(mFetchDLSTaskListTask != null && !mFetchDLSTaskListTask.isComplete()) {
+            mFetchDLSTaskListTask.abort();
+        }
         mIsTaskQuerying = false;
     }
 
@@ -343,9 +349,10 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
             str.append(model.getId());
             str.append(',');
         }
-        // Unlike the resume and delete bulk actions, the pause request is sent even when no task
-        // matched, with an empty id string.
-        pauseTask(str.toString());
+        // As with the resume and delete bulk actions, the request is skipped when no task matched.
+        if(str.length() > 0) {
+            pauseTask(str.toString());
+        }
     }
 
     public void resumeTask(String id) {
@@ -760,11 +767,13 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         mView.setProgressDialog(true);
         List<TaskModel> tasks = mTasksModel.getTasks();
         // The edit request is sent only if the chosen task id is still in the current task list.
+        // Otherwise the progress dialog is closed again.
         for(TaskModel model: tasks) {
             if(model.getId().equals(taskId)) {
-                editDestTask(taskId, path); break;
+                editDestTask(taskId, path); return;
             }
         }
+        mView.setProgressDialog(false);
     }
 
     public void editDestTask(String id, String path) {
@@ -773,8 +782,11 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         }
 
         // Editing the destination requires version 2 of SYNO.DownloadStation.Info on the server.
-        // Otherwise no request is made.
-        if(!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) return;
+        // Otherwise no request is made and the progress dialog is closed.
+        if(!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
+            mView.setProgressDialog(false);
+            return;
+        }
 
         // The EDIT call uses API version 2, while the other task calls here use version 1.
         mEditDestTask = new DownloadStationTask<>(DownloadStationTask.Method.EDIT, 2, BasicVo.class);
@@ -797,6 +809,7 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         mEditDestTask.setOnExceptionListener(new NetworkTask.OnExceptionListener() {
             @Override
             public void onException(Exception e) {
+                mView.setProgressDialog(false);
                 handleError(e);
             }
         });

@@ -169,6 +169,19 @@ public class BTSearchTest extends DrawerTest {
     }
 
     @Test
+    public void anUnfinishedSearchIsPolledOnlyWhileShown() {
+        search("linux", 0);
+        host.pump(500); // the NAS's first answer: not finished, asked again 3 s later
+        int held = BTSearchListModel.getInstance().getSearchList().size();
+        drawerRow(MainActivity.MODE_TASKS);
+        host.pump(4000);
+        assertEquals(held, BTSearchListModel.getInstance().getSearchList().size());
+        view = (BTSearchListView) drawerRow(MainActivity.MODE_BTSEARCH);
+        list = view.findViewById(R.id.btsearch_list);
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 6, 20000));
+    }
+
+    @Test
     public void blankSearchIsNotSent() {
         view = (BTSearchListView) openDrawerRow(MainActivity.MODE_BTSEARCH);
         Dialog before = latestDialog();

@@ -48,6 +48,20 @@ public class EmuleListTest extends TaskScreenTest {
     }
 
     @Test
+    public void aTaskGoneBeforeItsFolderIsChosenLeavesNoProgressShown() throws Exception {
+        String id = addTask("ed2k://|file|song.ogg|300000000|0123456789ABCDEF0123456789ABCDEF|/");
+        openTaskList();
+        assertTrue(waitUntil(() -> drawerRow(MainActivity.MODE_EMULE) >= 0));
+        int row = drawerRow(MainActivity.MODE_EMULE);
+        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, row, row);
+        rowAction("song.ogg", R.string.str_change_task_dest);
+        tapFolder("video");
+        op("delete", id, "force_complete", "false"); // by another client, meanwhile
+        assertTrue(waitUntil(() -> row("song.ogg") == null));
+        assertFalse(chooseFolder().isShowing());
+    }
+
+    @Test
     public void withoutEmuleTheDrawerHasNoEmuleRow() throws Exception {
         openTaskList();
         host.pump(2000);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,17 +12,14 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.zalvono.DSdownload.R;
-import com.zalvono.DSdownload.models.FolderModel;
 
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -125,29 +123,24 @@ public class TaskActionsTest extends TaskScreenTest {
         assertEquals("downloads", destination(id));
     }
 
+    @Test
+    public void aFolderThatCannotBeSetLeavesNoProgressShown() throws Exception {
+        String a = startTask("http://files.example/a.bin", "a.bin");
+        addTask("http://files.example/b.bin");
+        rowAction("a.bin", R.string.str_change_task_dest);
+        tapFolder("video");
+        op("delete", a, "force_complete", "false"); // by another client, meanwhile
+        assertTrue(waitUntil(() -> row("a.bin") == null));
+        assertFalse(chooseFolder().isShowing());
+        rowAction("b.bin", R.string.str_change_task_dest);
+        tapFolder("video");
+        nas.stop(); // the NAS goes away before the folder is sent
+        Dialog progress = chooseFolder();
+        assertTrue(waitUntil(() -> !progress.isShowing()));
+    }
+
     private String destination(String id) {
         return task(id).getAsJsonObject("additional").getAsJsonObject("detail").get("destination").getAsString();
-    }
-
-    private AlertDialog folderDialog() {
-        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FolderBrowserDialogFragment");
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
-    /** The folders the browser lists. */
-    private List<String> folders() {
-        List<String> shown = new ArrayList<>();
-        ListView list = folderDialog() == null ? null : (ListView) folderDialog().findViewById(R.id.folder_list);
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) shown.add(((FolderModel) list.getAdapter().getItem(i)).getName());
-        return shown;
-    }
-
-    /** Waits until the folder browser lists the folder, then taps it. */
-    private void tapFolder(String name) {
-        assertTrue(waitUntil(() -> folders().contains(name)));
-        int i = folders().indexOf(name);
-        ((ListView) folderDialog().findViewById(R.id.folder_list)).performItemClick(null, i, i);
-        host.pump(0);
     }
 
     @Test

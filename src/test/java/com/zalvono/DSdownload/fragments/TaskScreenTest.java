@@ -3,6 +3,11 @@ package com.zalvono.DSdownload.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.zalvono.DSdownload.AppTest;
 import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.activities.MainActivity;
+import com.zalvono.DSdownload.models.FolderModel;
 import com.zalvono.DSdownload.models.TaskModel;
 
 import org.robolectric.Shadows;
@@ -29,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -219,6 +226,34 @@ public abstract class TaskScreenTest extends AppTest {
     protected TaskDetailFragment detail() {
         android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag("LatestLeftFragmentTag");
         return f instanceof TaskDetailFragment && f.isResumed() ? (TaskDetailFragment) f : null;
+    }
+
+    protected AlertDialog folderDialog() {
+        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FolderBrowserDialogFragment");
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    /** The folders the browser lists. */
+    protected List<String> folders() {
+        List<String> shown = new ArrayList<>();
+        ListView list = folderDialog() == null ? null : (ListView) folderDialog().findViewById(R.id.folder_list);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) shown.add(((FolderModel) list.getAdapter().getItem(i)).getName());
+        return shown;
+    }
+
+    /** Waits until the folder browser lists the folder, then taps it. */
+    protected void tapFolder(String name) {
+        assertTrue(waitUntil(() -> folders().contains(name)));
+        int i = folders().indexOf(name);
+        ((ListView) folderDialog().findViewById(R.id.folder_list)).performItemClick(null, i, i);
+        host.pump(0);
+    }
+
+    /** Taps OK in the folder browser and returns the progress dialog that the choice shows. */
+    protected Dialog chooseFolder() {
+        folderDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(latestDialog() instanceof ProgressDialog);
+        return latestDialog();
     }
 
     /** Taps a button of the latest dialog (the app's confirmations). */
