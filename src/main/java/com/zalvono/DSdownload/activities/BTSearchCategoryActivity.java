@@ -122,7 +122,7 @@ public class BTSearchCategoryActivity extends AppCompatActivity {
 
         @Override
         public SearchCategoryParcel.CategoryObject getItem(int position) {
-            return (SearchCategoryParcel.CategoryObject) mFilterList.get(position);
+            return mFilterList.get(position);
         }
 
         @Override

@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
             }
         });
 
-        mLoginView = (View) findViewById(R.id.btn_login);
+        mLoginView = findViewById(R.id.btn_login);
         mLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -903,7 +903,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
             }
             final CheckBox trustCheck = (CheckBox) view.findViewById(R.id.trust_check);
 
-            new android.support.v7.app.AlertDialog.Builder(LoginActivity.this)
+            new AlertDialog.Builder(LoginActivity.this)
                     .setTitle(title)
                     .setView(view)
                     .setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {

@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 
-	private class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+	private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -322,7 +322,7 @@ public class SettingsActivity extends PreferenceActivity {
             mBTDownloadSchedulePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean value = (boolean) (Boolean) newValue;
+                    boolean value = (Boolean) newValue;
                     setSchedule(preference, "enabled", value);
                     return true;
                 }
@@ -366,7 +366,7 @@ public class SettingsActivity extends PreferenceActivity {
             mEmuleDownloadSchedulePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean value = (boolean) (Boolean) newValue;
+                    boolean value = (Boolean) newValue;
                     setSchedule(preference, "emule_enabled", value);
                     return true;
                 }
