@@ -60,6 +60,7 @@ import com.zalvono.sylib.syhttp3.util.CgiEncryption;
 import com.zalvono.sylib.util.TrustDeviceHelper;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +285,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         mStayLoginCBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSharedPreferences("stayLoginSettings", 0).edit().
+                getSharedPreferences("stayLoginSettings", MODE_PRIVATE).edit().
                         putBoolean("stayLoginEnabled", isChecked).apply();
             }
         });
@@ -333,7 +334,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
             Utilities.resetBackgroundAndPadding(mHttpsLayout, R.drawable.login_edittext_bottom);
         }
 
-        SharedPreferences settings = getSharedPreferences("stayLoginSettings", 0);
+        SharedPreferences settings = getSharedPreferences("stayLoginSettings", MODE_PRIVATE);
         boolean isStayLogin = settings.getBoolean("stayLoginEnabled", false);
         mStayLoginCBox.setChecked(isStayLogin);
     }
@@ -470,7 +471,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
     private void login(){
         // 5000 and 5001 are passed to composeValidURL as the alternate HTTP and HTTPS ports. True
         // allows one retry on other ports if the API query fails.
-        login(5000, 5001, true);
+        login(Common.ADMIN_HTTP_PORT, Common.ADMIN_HTTPS_PORT, true);
     }
 
     private void login(int http_alt, int https_alt, final boolean second_try) {
@@ -535,7 +536,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
                     handleError(Common.ConnectionInfo.RELAY_ERR_DISABLED);
                 else if (second_try){
                     // retry once on the alternative ports
-                    login(8000, 8001, false);
+                    login(Common.SRM_ADMIN_HTTP_PORT, Common.SRM_ADMIN_HTTPS_PORT, false);
                 } else
                     handleError(e);
             }
@@ -558,7 +559,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
                 // A 404 means the station is not running. Any other status is reported as an
                 // unsupported version. Both branches end in an error; this probe never continues
                 // the login.
-                if (result == 404)
+                if (result == HttpURLConnection.HTTP_NOT_FOUND)
                     handleError(Common.ConnectionInfo.ERR_NORUNNING_STATION);
                 else
                     handleError(Common.ConnectionInfo.ERR_NOT_SUPPORT_VERSION);
@@ -694,7 +695,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
                         handleLoginError(e);
                     }
                     else {
-                        if(error.getCode() == 405)
+                        if(error.getCode() == Common.APIAuthError.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID.getCode())
                             handleError(Common.ConnectionInfo.ERR_PORTAL_PORT_INVALID);
                         else
                             handleError(Common.ConnectionInfo.ERR_ACCOUNT);
@@ -791,7 +792,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         boolean isStayLogin = mStayLoginCBox.isChecked();
 
         // save address and account
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         settings.edit()
                 .putString("address", address)
                 .putString("account", account)
@@ -818,7 +819,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         }
 
         if (isStayLogin) {
-            SharedPreferences stayLoginSettings = getSharedPreferences("stayLoginSettings", 0);
+            SharedPreferences stayLoginSettings = getSharedPreferences("stayLoginSettings", MODE_PRIVATE);
 
             String encodePassword;
             CipherData encodePw = KeyStoreHelper.get(this).encrypt(password);

@@ -215,7 +215,7 @@ public class ProfileActivity extends AppCompatActivity {
                         }
 
                         String address = ip;
-                        if ((5000 != port) && (port != 0)) {
+                        if ((Common.ADMIN_HTTP_PORT != port) && (port != 0)) {
                             address = ip + ":" + port;
                         }
 
@@ -225,7 +225,7 @@ public class ProfileActivity extends AppCompatActivity {
                         profile.setName(NAS.getDSName());
                         long findPort = NAS.getAdminPort();
                         if (findPort == 0) {
-                            findPort = 5000;
+                            findPort = Common.ADMIN_HTTP_PORT;
                         }
                         profile.setAdminHttpPort(findPort);
 

@@ -123,7 +123,7 @@ public class SplashActivity extends FragmentActivity {
         final String KEY_PASSWORD = "stayLoginPassword";
         SharedPreferences settings = getSharedPreferences(STAY_LOGIN_SETTINGS_FILE, MODE_PRIVATE);
         int curVer = settings.getInt(KEY_ENCRYPT_VERSION, 0);
-        final int updateVer = 1;
+        final int updateVer = Common.STAY_LOGIN_CURRENT_VERSION;
         while (curVer < updateVer) {
             // do migration to the next version
             switch (curVer) {
@@ -238,7 +238,7 @@ public class SplashActivity extends FragmentActivity {
             if (port > 0) {
                 address = host + ":" + port;
             } else {
-                address = host + ":" + (useHTTPS ? "5001" : "5000");
+                address = host + ":" + (useHTTPS ? Common.ADMIN_HTTPS_PORT : Common.ADMIN_HTTP_PORT);
             }
 
             String userAndPass = data.getUserInfo();

@@ -533,7 +533,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
     private void showFileChooser(String mimeType, int requestCode) {
         // ACTION_OPEN_DOCUMENT exists only from API 19, so older releases fall back to
         // ACTION_GET_CONTENT through a chooser.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent target = new Intent(Intent.ACTION_GET_CONTENT);
             target.setType(mimeType);
             target.addCategory(Intent.CATEGORY_OPENABLE);

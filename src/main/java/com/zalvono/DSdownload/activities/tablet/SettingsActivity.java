@@ -1,6 +1,7 @@
 package com.zalvono.DSdownload.activities.tablet;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -146,9 +147,8 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            // Mode 0 is private. If an address or account was never stored, its summary shows as
-            // empty.
-            SharedPreferences sharedPref = getActivity().getSharedPreferences("settings", 0);
+            // If an address or account was never stored, its summary shows as empty.
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String displayAddress = sharedPref.getString("address", "");
             String displayAccount = sharedPref.getString("account", "");
 

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -732,7 +733,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
             Activity activity = getActivity();
             // Turns off stay-login so the next start does not log in automatically. commit()
             // writes synchronously before the activity finishes.
-            SharedPreferences settings = activity.getSharedPreferences("stayLoginSettings", 0);
+            SharedPreferences settings = activity.getSharedPreferences("stayLoginSettings", Context.MODE_PRIVATE);
             settings.edit().putBoolean("stayLoginEnabled", false).commit();
             activity.finish();
 
@@ -790,7 +791,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
             mDSAddressPref  = (PreferenceScreen)    findPreference("ds_address");
             mAccountPref    = (PreferenceScreen)    findPreference("account");
 
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             // Missing entries show as an empty summary.
             String address = settings.getString("address", "");
             String account = settings.getString("account", "");

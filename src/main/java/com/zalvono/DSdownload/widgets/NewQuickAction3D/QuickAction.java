@@ -32,12 +32,12 @@ public class QuickAction {
     }
 
     /**
-     * Orientation 0 lays the items out in a row, any other value (the callers pass 1) in a column.
+     * LinearLayout.HORIZONTAL lays the items out in a row, any other value in a column.
      */
     public QuickAction(Context context, int orientation) {
         mContext = context;
         mTrack = new LinearLayout(context);
-        mTrack.setOrientation(orientation == 0 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        mTrack.setOrientation(orientation == LinearLayout.HORIZONTAL ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
         mWindow = new PopupWindow(mTrack, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
