@@ -319,9 +319,7 @@ public class Common {
 	 */
 	public static boolean needShowWizard(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean isFirstTimeInstall = prefs.getBoolean("firstTimeInstall", true);
-
-		return isFirstTimeInstall;
+		return prefs.getBoolean("firstTimeInstall", true);
 	}
 
 	/**

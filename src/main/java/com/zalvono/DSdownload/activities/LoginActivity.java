@@ -125,8 +125,8 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         setupAutoLoginField();
         mHandler = new LoginHandler(this);
 
-        // The first-run flag is cleared before the wizard starts. The wizard's result (line 181)
-        // runs queryHistoryThenLogin again, whatever the result code.
+        // The first-run flag is cleared before the wizard starts. The wizard's result, in
+        // onActivityResult, runs queryHistoryThenLogin again, whatever the result code.
         if (Common.needShowWizard(this)) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("firstTimeInstall", false).apply();
             startActivityForResult(new Intent(this, WizardActivity.class), REQUSET_CODE_WIZARD);

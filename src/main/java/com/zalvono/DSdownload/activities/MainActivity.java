@@ -490,11 +490,11 @@ public class MainActivity extends AppCompatActivity implements
 
 	public void updateTitle() {
 		supportInvalidateOptionsMenu();
-		String mTitle = getCategoryTitle();
+		String title = getCategoryTitle();
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.setTitle(mTitle);
+			actionBar.setTitle(title);
 		}
 	}
 

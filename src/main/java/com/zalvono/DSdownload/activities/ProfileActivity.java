@@ -201,16 +201,16 @@ public class ProfileActivity extends AppCompatActivity {
         mFindHost = new FindHost() {
             @Override
             public void onComplete() {
-                Map<String, NASInfo> mNASList = getDSInfoList();
+                Map<String, NASInfo> nasList = getDSInfoList();
                 List<ProfileModel> profileList = new ArrayList<>();
 
                 showProgressBar(false);
-                synchronized (mNASList) {
-                    for (NASInfo NAS : mNASList.values()) {
-                        String ip = NAS.getDSIP();
-                        long port = NAS.getAdminPort();
+                synchronized (nasList) {
+                    for (NASInfo nas : nasList.values()) {
+                        String ip = nas.getDSIP();
+                        long port = nas.getAdminPort();
 
-                        if (!NAS.isIPAvailable()) {
+                        if (!nas.isIPAvailable()) {
                             continue;
                         }
 
@@ -221,9 +221,9 @@ public class ProfileActivity extends AppCompatActivity {
 
                         ProfileModel profile = new ProfileModel();
                         profile.setType(Common.ProfileType.PROFILE_DS_IN_LAN);
-                        profile.setAddress(NAS.getDSIP());
-                        profile.setName(NAS.getDSName());
-                        long findPort = NAS.getAdminPort();
+                        profile.setAddress(nas.getDSIP());
+                        profile.setName(nas.getDSName());
+                        long findPort = nas.getAdminPort();
                         if (findPort == 0) {
                             findPort = Common.ADMIN_HTTP_PORT;
                         }

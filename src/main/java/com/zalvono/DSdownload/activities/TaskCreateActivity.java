@@ -380,13 +380,13 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
         // Entries arrive comma-joined from createTaskCompat, and commas inside a URL are already
         // "%2C". Empty entries are skipped.
         String[] urlsArray = urls.split(",");
-        JSONArray mJsonArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (String url : urlsArray) {
             if (!TextUtils.isEmpty(url)) {
-                mJsonArray.put(url);
+                jsonArray.put(url);
             }
         }
-        mCreateDLS2Task.setParam(new BasicKeyValuePair("url", mJsonArray.toString()));
+        mCreateDLS2Task.setParam(new BasicKeyValuePair("url", jsonArray.toString()));
         mCreateDLS2Task.setParam(new BasicKeyValuePair("type", gson.toJson(DownloadStation2Task.CREATE_TYPE.url.toString())));
         mCreateDLS2Task.setParam(new BasicKeyValuePair("create_list", Boolean.toString(create_list)));
         String dest = model.getDest();
@@ -455,7 +455,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
                 DownloadStation2Task.Method.CREATE, apiVersion, DLS2TaskCreateResponseVo.class);
 
         String[] filesArray = files.split(",");
-        JSONArray mJsonArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (String filepath : filesArray) {
             if (!TextUtils.isEmpty(filepath)) {
                 Uri uri = Uri.parse(filepath);
@@ -463,11 +463,11 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
                 // Each file is sent as a tag, not a path: the decimal HashCodeBuilder hash of its
                 // file name. Two files with the same name get the same tag.
                 String fileTag = new HashCodeBuilder().append(file.getName()).toHashCode() +"";
-                mJsonArray.put(fileTag);
+                jsonArray.put(fileTag);
             }
         }
         Gson gson = new Gson();
-        mCreateDLS2Task.setParam(new BasicKeyValuePair("file", mJsonArray.toString()));
+        mCreateDLS2Task.setParam(new BasicKeyValuePair("file", jsonArray.toString()));
         mCreateDLS2Task.setParam(new BasicKeyValuePair("type",
                 gson.toJson(DownloadStation2Task.CREATE_TYPE.file.toString())));
         mCreateDLS2Task.setParam(new BasicKeyValuePair("create_list", Boolean.toString(create_list)));
@@ -646,8 +646,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
                 protected String doInBackground(Void... voids) {
                     // Content URIs are copied into a temporary file first, so the task is created
                     // from a local path.
-                    String temppath = copyContentFile(dataUri, type);
-                    return temppath;
+                    return copyContentFile(dataUri, type);
                 }
 
                 @Override

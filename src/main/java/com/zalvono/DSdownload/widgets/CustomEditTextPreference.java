@@ -67,14 +67,10 @@ public class CustomEditTextPreference extends EditTextPreference {
 
     @Override
     protected View onCreateDialogView() {
-        View view;
-
         // Keeps the current value so that onBindDialogView can copy it into the custom EditText.
         mText = super.getText();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            view = View.inflate(mContext, R.layout.widget_edittext_dialog, null);
-
-            return view;
+            return View.inflate(mContext, R.layout.widget_edittext_dialog, null);
         } else {
             return super.onCreateDialogView();
         }

@@ -67,7 +67,7 @@ public class NoTitleSpinner extends Spinner {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}

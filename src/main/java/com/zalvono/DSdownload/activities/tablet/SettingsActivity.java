@@ -176,11 +176,10 @@ public class SettingsActivity extends PreferenceActivity {
                 PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
                         getActivity().getPackageName(), 0);
                 String versionName = packageInfo.versionName;
-                String versionCode = packageInfo.versionCode + "";
                 // The version code is zero-padded to at least three digits. For example, name
                 // "2.1" with code 7 gives "2.1-007", and code 1234 gives "2.1-1234".
                 String formatVersion = String.format(Locale.getDefault(), "%s-%03d", versionName,
-                        Integer.parseInt(versionCode));
+                        packageInfo.versionCode);
                 mVersionPref.setSummary(formatVersion);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(TAG, "Fetch Package information failed");
