@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.models.BTSearchModel;
 import com.zalvono.DSdownload.utils.Utils;
@@ -131,17 +133,17 @@ public class BTSearchListAdapter extends ArrayAdapter<BTSearchModel> {
                 qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     @Override
                     public void onItemClick(QuickAction source, int pos, int actionId) {
-                        // Ids 8 and 7 must match the action items built in genQuickActionByStatus.
+                        // The ids must match the action items built in genQuickActionByStatus.
                         switch (actionId) {
                             // download
-                            case 8: {
+                            case Common.OPTION_DOWNLOAD: {
                                 // setViewListener must have been called before a download is
                                 // picked.
                                 viewListener.onDownloadTask(searchModel);
                             }
                             break;
                             // external link
-                            case 7: {
+                            case Common.OPTION_EXTERNAL_LINK: {
                                 Intent i = new Intent("com.zalvono.DSdownload.BROWSER");
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", searchModel.getExternalLink());
@@ -177,9 +179,9 @@ public class BTSearchListAdapter extends ArrayAdapter<BTSearchModel> {
             return null;
         }
 
-        ActionItem actionDownload = new ActionItem(8, mContext.getString(R.string.str_download));
-        ActionItem actionExternalLink = new ActionItem(7, mContext.getString(R.string.str_external_link));
-        QuickAction mQa = new QuickAction(mContext, 1);
+        ActionItem actionDownload = new ActionItem(Common.OPTION_DOWNLOAD, mContext.getString(R.string.str_download));
+        ActionItem actionExternalLink = new ActionItem(Common.OPTION_EXTERNAL_LINK, mContext.getString(R.string.str_external_link));
+        QuickAction mQa = new QuickAction(mContext, LinearLayout.VERTICAL);
         mQa.addActionItem(actionDownload);
         mQa.addActionItem(actionExternalLink);
         return mQa;

@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.SimpleDragSortCursorAdapter;
+import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.widgets.BookmarkDialog;
 import com.zalvono.DSdownload.widgets.CustomAlertDialog;
@@ -81,13 +83,12 @@ public class BookmarkCursorAdapter extends SimpleDragSortCursorAdapter {
         holder.optionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                QuickAction qa = new QuickAction(context, 1);
-                // 6: edit, 4: delete
+                QuickAction qa = new QuickAction(context, LinearLayout.VERTICAL);
                 final ActionItem editItem = new ActionItem(
-                        6,
+                        Common.OPTION_EDIT,
                         context.getString(R.string.str_edit));
                 final ActionItem deleteItem = new ActionItem(
-                        4,
+                        Common.OPTION_DELETE,
                         context.getString(R.string.str_delete));
                 qa.addActionItem(editItem);
                 qa.addActionItem(deleteItem);
@@ -97,7 +98,7 @@ public class BookmarkCursorAdapter extends SimpleDragSortCursorAdapter {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
                         switch (actionId) {
-                            case 4: {
+                            case Common.OPTION_DELETE: {
                                 new CustomAlertDialog.Builder(
                                         context)
                                         .setTitle(R.string.str_delete)
@@ -127,7 +128,7 @@ public class BookmarkCursorAdapter extends SimpleDragSortCursorAdapter {
                                         .show();
                             }
                             break;
-                            case 6: {
+                            case Common.OPTION_EDIT: {
                                 // The dialog opens filled with the row's current label and
                                 // address.
                                 BookmarkDialog ad = new BookmarkDialog.Builder(

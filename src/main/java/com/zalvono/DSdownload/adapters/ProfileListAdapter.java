@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvono.DSdownload.Common;
@@ -169,7 +170,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileModel> {
                 // model means later binds see the colon and do not append the port twice.
                 long admin_port = profileModel.getAdminHttpPort();
                 String address = profileModel.getAddress();
-                if ( address != null && admin_port != 5000 && address.split(":").length < 2 )
+                if ( address != null && admin_port != Common.ADMIN_HTTP_PORT && address.split(":").length < 2 )
                     address = String.format(Locale.getDefault(), "%s:%d", profileModel.getAddress(), admin_port);
                 profileModel.setAddress(address);
                 holder.value.setText(address);
@@ -192,16 +193,16 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileModel> {
                 holder.optionBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View action_anchorView) {
-                        QuickAction quickAction = new QuickAction(context, 1);
-                        // Id 4 is the only action offered, and it is matched below.
-                        quickAction.addActionItem(new ActionItem(4, context.getString(R.string.str_delete)));
+                        QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
+                        // Delete is the only action offered, and it is matched below.
+                        quickAction.addActionItem(new ActionItem(Common.OPTION_DELETE, context.getString(R.string.str_delete)));
 
                         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
                             @Override
                             public void onItemClick(QuickAction source, int pos, final int actionId) {
 
-                                if (actionId == 4) { //delete task
+                                if (actionId == Common.OPTION_DELETE) { //delete history entry
                                     new CustomAlertDialog.Builder(context)
                                             .setTitle(R.string.str_login_address_ever_login)
                                             .setMessage(R.string.str_delete_selected_confirm)

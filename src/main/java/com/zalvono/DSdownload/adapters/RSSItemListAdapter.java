@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvono.DSdownload.Common;
@@ -186,15 +187,15 @@ public class RSSItemListAdapter extends ArrayAdapter<RSSItemModel> {
                     holder.optionBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View action_anchorView) {
-                            QuickAction quickAction = new QuickAction(context, 1);
-                            // Id 7 is the only action offered, and it is matched below.
-                            quickAction.addActionItem(new ActionItem(7, context.getString(R.string.str_external_link)));
+                            QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
+                            // The external link is the only action offered, and it is matched below.
+                            quickAction.addActionItem(new ActionItem(Common.OPTION_EXTERNAL_LINK, context.getString(R.string.str_external_link)));
 
                             quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
                                 @Override
                                 public void onItemClick(QuickAction source, int pos, final int actionId) {
-                                    if (actionId == 7) { //external link
+                                    if (actionId == Common.OPTION_EXTERNAL_LINK) { //external link
                                         // Opens whichever activity handles this custom action,
                                         // passing the link under the "url" extra key.
                                         Intent intent = new Intent("com.zalvono.DSdownload.BROWSER");

@@ -6,8 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.models.RSSModel;
 import com.zalvono.DSdownload.utils.Utils;
@@ -83,9 +85,9 @@ public class RSSListAdapter extends ArrayAdapter<RSSModel> {
             public void onClick(View v) {
                 // A new menu is built on each click. It holds only the refresh item, so any item
                 // click triggers a refresh whatever its actionId.
-                QuickAction mQuickAction = new QuickAction(context, 1);
+                QuickAction mQuickAction = new QuickAction(context, LinearLayout.VERTICAL);
                 String refreshStr = context.getString(R.string.str_refresh);
-                ActionItem refreshActionItem = new ActionItem(5, refreshStr);
+                ActionItem refreshActionItem = new ActionItem(Common.OPTION_REFRESH_RSS_FEED, refreshStr);
                 mQuickAction.addActionItem(refreshActionItem);
                 mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     @Override

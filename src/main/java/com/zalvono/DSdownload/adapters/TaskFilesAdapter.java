@@ -6,8 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.fragments.TaskFilesFragment;
 import com.zalvono.DSdownload.models.TaskFileModel;
@@ -261,11 +263,11 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
                             // ignored.
                             switch (actionId) {
                                 // download file
-                                case 8:
+                                case Common.OPTION_DOWNLOAD:
                                     viewListener.onFileOptClick(actionId, task.getId());
                                     break;
                                 // skip file
-                                case 10:
+                                case Common.OPTION_SKIP:
                                     viewListener.onFileOptClick(actionId, task.getId());
                                     break;
                             }
@@ -293,10 +295,10 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
         if (task == null)
             return null;
 
-        ActionItem downloadActionItem = new ActionItem(8, context.getString(R.string.str_download));
-        ActionItem skippedActionItem = new ActionItem(10, context.getString(R.string.str_dl_priority_skip));
+        ActionItem downloadActionItem = new ActionItem(Common.OPTION_DOWNLOAD, context.getString(R.string.str_download));
+        ActionItem skippedActionItem = new ActionItem(Common.OPTION_SKIP, context.getString(R.string.str_dl_priority_skip));
 
-        QuickAction mQuickAction = new QuickAction(context, 1);
+        QuickAction mQuickAction = new QuickAction(context, LinearLayout.VERTICAL);
 
         // A wanted file offers only skip, and any other file offers only download, so the menu
         // always holds exactly one item.

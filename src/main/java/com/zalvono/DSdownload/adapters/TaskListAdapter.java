@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -238,17 +239,17 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 								// These ids must match the ones given to each ActionItem in
 								// genQuickActionByStatus.
 								switch (actionId) {
-								case 1: // resume
+								case Common.OPTION_RESUME: // resume
 									viewListener.onResumeTask(taskModel,
 											taskModel.getId());
 									break;
-								case 2: // pause
+								case Common.OPTION_PAUSE: // pause
 									viewListener.onPauseTask(taskModel,
 											taskModel.getId());
 									break;
 								// Force complete and delete run only after the dialog's Yes; No
 								// just closes it.
-								case 3: // force complete
+								case Common.OPTION_FORCE_COMPLETE: // force complete
 									new CustomAlertDialog.Builder(
 											getContext())
 											.setTitle(
@@ -273,7 +274,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 													null)
 											.show();
 									break;
-								case 4: // delete
+								case Common.OPTION_DELETE: // delete
 									new CustomAlertDialog.Builder(
 											getContext())
 											.setTitle(
@@ -301,7 +302,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 											.show();
 									break;
 
-								case 9: // change task destination
+								case Common.OPTION_CHANGE_TASK_DEST: // change task destination
 									String taskDestination = taskModel
 											.getDownloadDest();
 									boolean isEmule = taskModel.getType()
@@ -316,7 +317,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 									viewListener.onEditDestination(taskModel,
 											isEmule, taskDestination);
 									break;
-								case 11: // enter captcha
+								case Common.OPTION_CAPTCHA: // enter captcha
 									viewListener.onEnterCaptcha(taskModel,
 											taskModel.getId());
 									break;
@@ -356,25 +357,25 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 		Common.TaskStatus status = taskModel.getStatusCode();
 
 		ActionItem resumeIcon = new ActionItem(
-				1,
+				Common.OPTION_RESUME,
 				context.getString(R.string.str_resume));
 		ActionItem pauseIcon = new ActionItem(
-				2,
+				Common.OPTION_PAUSE,
 				context.getString(R.string.str_pause));
 		ActionItem forceCompleteIcon = new ActionItem(
-				3,
+				Common.OPTION_FORCE_COMPLETE,
 				context.getString(R.string.str_force_complete));
 		ActionItem deleteIcon = new ActionItem(
-				4,
+				Common.OPTION_DELETE,
 				context.getString(R.string.str_delete));
 		ActionItem changeDestinationIcon = new ActionItem(
-				9,
+				Common.OPTION_CHANGE_TASK_DEST,
 				context.getString(R.string.str_change_task_dest));
 		ActionItem enterCaptchaIcon = new ActionItem(
-				11,
+				Common.OPTION_CAPTCHA,
 				context.getString(R.string.str_enter_captcha));
 
-		QuickAction quickAction = new QuickAction(context, 1);
+		QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
 
 		// Add resume/pause icons based on task's status
 		if (status == Common.TaskStatus.TASK_STATUS_ERROR

@@ -445,8 +445,8 @@ public class TaskDetailView extends RelativeLayout {
     }
 
     /**
-     * Rebuilds the manage submenu for the task's status. The item ids 1, 2, 3, 4, 9 and 11 must
-     * match the cases in selectOptionsItem.
+     * Rebuilds the manage submenu for the task's status. The item ids must match the cases in
+     * selectOptionsItem.
      */
     public void createOptionsMenu(TaskModel taskModel, Menu menu, MenuInflater inflater) {
         if(taskModel == null) {
@@ -472,7 +472,7 @@ public class TaskDetailView extends RelativeLayout {
                 status == Common.TaskStatus.TASK_STATUS_PAUSED ||
                 (status == Common.TaskStatus.TASK_STATUS_FINISHED && taskModel.getType().equalsIgnoreCase("bt"))
             ) {
-            manageMenu.add(0, 1, 0, R.string.str_resume);
+            manageMenu.add(Menu.NONE, Common.OPTION_RESUME, Menu.NONE, R.string.str_resume);
         }
 
         if (status == Common.TaskStatus.TASK_STATUS_FILEHOSTING_WAITING ||
@@ -482,11 +482,11 @@ public class TaskDetailView extends RelativeLayout {
                 status == Common.TaskStatus.TASK_STATUS_SEEDING ||
                 status == Common.TaskStatus.TASK_STATUS_DWONLOADING
                 ) {
-            manageMenu.add(0, 2, 0, R.string.str_pause);
+            manageMenu.add(Menu.NONE, Common.OPTION_PAUSE, Menu.NONE, R.string.str_pause);
         }
 
         if (status == Common.TaskStatus.TASK_STATUS_CAPTCHA_NEED) {
-            manageMenu.add(0, 11, 0, R.string.str_enter_captcha);
+            manageMenu.add(Menu.NONE, Common.OPTION_CAPTCHA, Menu.NONE, R.string.str_enter_captcha);
         }
 
         // If either size fails to parse, totalSize is reset to 0, and the force-complete item is
@@ -504,15 +504,15 @@ public class TaskDetailView extends RelativeLayout {
         if (!taskModel.getType().equalsIgnoreCase("emule")) {
             if(totalSize > 0 && downloadedSize > 0) {
                 if (totalSize != downloadedSize) {
-                    manageMenu.add(0, 3, 0, R.string.str_force_complete);
+                    manageMenu.add(Menu.NONE, Common.OPTION_FORCE_COMPLETE, Menu.NONE, R.string.str_force_complete);
                 }
             }
         }
         // Delete is offered in every status.
-        manageMenu.add(0, 4, 0, R.string.str_delete);
+        manageMenu.add(Menu.NONE, Common.OPTION_DELETE, Menu.NONE, R.string.str_delete);
 
         if (Utils.canEditDownloadDestination(mTaskModel)) {
-            manageMenu.add(0, 9, 0, R.string.str_change_task_dest);
+            manageMenu.add(Menu.NONE, Common.OPTION_CHANGE_TASK_DEST, Menu.NONE, R.string.str_change_task_dest);
         }
     }
 
@@ -522,7 +522,7 @@ public class TaskDetailView extends RelativeLayout {
      */
     public boolean selectOptionsItem(final TaskModel taskModel, MenuItem item) {
         switch (item.getItemId()) {
-            case 9:
+            case Common.OPTION_CHANGE_TASK_DEST:
                 // Uses the first destination row in the list. If none is listed, nothing is
                 // opened, but the item still counts as handled.
                 int count = mDetailAdapter.getCount();
@@ -542,16 +542,16 @@ public class TaskDetailView extends RelativeLayout {
                     }
                 }
                 return true;
-            case 1:
+            case Common.OPTION_RESUME:
                 viewListener.onResumeTask();
                 return true;
-            case 2:
+            case Common.OPTION_PAUSE:
                 viewListener.onPauseTask();
                 return true;
-            case 11:
+            case Common.OPTION_CAPTCHA:
                 viewListener.onEnterCaptcha(taskModel, taskModel.getId());
                 return true;
-            case 3:
+            case Common.OPTION_FORCE_COMPLETE:
                 // Force complete runs only after confirmation. The "no" button just dismisses the
                 // dialog.
                 CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(getContext())
@@ -566,7 +566,7 @@ public class TaskDetailView extends RelativeLayout {
                         .setNegativeButton(R.string.str_no, null);
                 builder.show();
                 return true;
-            case 4: {
+            case Common.OPTION_DELETE: {
                 // Deletion also needs confirmation, and here the task title is the message rather
                 // than the title.
                 CustomAlertDialog.Builder deleteDialog = new CustomAlertDialog.Builder(getContext())
