@@ -53,8 +53,7 @@ public class HistoryAutoTextAdapter  extends CursorAdapter implements AdapterVie
     public String convertToString(Cursor cursor) {
         // The URL column is the text the field receives when a suggestion is chosen.
         final int columnIndex = cursor.getColumnIndexOrThrow(HistoryDbAdapter.KEY_URL);
-        final String str = cursor.getString(columnIndex);
-        return str;
+        return cursor.getString(columnIndex);
     }
 
     @Override
@@ -71,8 +70,7 @@ public class HistoryAutoTextAdapter  extends CursorAdapter implements AdapterVie
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = inflater.inflate(R.layout.item_history, parent, false);
-        return view;
+        return inflater.inflate(R.layout.item_history, parent, false);
     }
 
     @Override

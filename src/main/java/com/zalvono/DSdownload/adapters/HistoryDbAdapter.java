@@ -51,7 +51,7 @@ public class HistoryDbAdapter {
         mDbHelper = new DbHelper(mContext);
         mDb = mDbHelper.getWritableDatabase();
         if (mDb != null){
-            Long daysAgoSeconds = (Long)(System.currentTimeMillis() / 1000);
+            Long daysAgoSeconds = System.currentTimeMillis() / 1000;
             // remove 7 days ago histories, 604800 = 7 * 24 * 60 * 60
             daysAgoSeconds -= 604800;
             String daysAgoString = daysAgoSeconds.toString();

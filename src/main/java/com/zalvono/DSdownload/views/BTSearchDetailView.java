@@ -122,7 +122,7 @@ public class BTSearchDetailView extends RelativeLayout {
         mContent.setVisibility(View.VISIBLE);
 
         // Set data
-        mSearchModel = (BTSearchModel) mSearchListModel.getSearchList().get(index);
+        mSearchModel = mSearchListModel.getSearchList().get(index);
         mFilename.setText(mSearchModel.getTitle());
         String sizeString = mSearchModel.getSize();
         try {

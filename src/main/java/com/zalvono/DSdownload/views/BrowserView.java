@@ -193,7 +193,7 @@ public class BrowserView extends RelativeLayout {
             }
             if (null != mUrlTextView) {
                 IBinder token = mUrlTextView.getWindowToken();
-                InputMethodManager imm = (InputMethodManager) ((Activity)mContext).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if ((null != imm) && (token != null)) {
                     imm.hideSoftInputFromWindow(token, 0);
                 }

@@ -166,7 +166,6 @@ public class RSSItemListView extends RelativeLayout {
     public void handleError(final Common.ConnectionInfo connInfo) {
         String title;
         String message;
-        final Context context = mContext;
 
         // No dialog is shown on an activity that is already going away.
         if (((Activity)mContext).isFinishing())
@@ -175,7 +174,7 @@ public class RSSItemListView extends RelativeLayout {
         title = mContext.getString(R.string.str_tab_title_rss);
         message = mContext.getString(connInfo.getStringResId());
 
-        new AlertDialog.Builder(context)
+        new AlertDialog.Builder(mContext)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(mContext.getString(R.string.str_yes), new DialogInterface.OnClickListener() {

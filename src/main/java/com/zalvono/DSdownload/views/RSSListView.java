@@ -108,7 +108,7 @@ public class RSSListView extends RelativeLayout {
         if (index < 0) { // invalid index
             return;
         }
-        RSSModel rss = (RSSModel) model.getRSSList().get(index);
+        RSSModel rss = model.getRSSList().get(index);
         if (rss == null) { // invalid rss
             return;
         }
