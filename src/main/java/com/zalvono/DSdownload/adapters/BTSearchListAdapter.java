@@ -181,10 +181,10 @@ public class BTSearchListAdapter extends ArrayAdapter<BTSearchModel> {
 
         ActionItem actionDownload = new ActionItem(Common.OPTION_DOWNLOAD, mContext.getString(R.string.str_download));
         ActionItem actionExternalLink = new ActionItem(Common.OPTION_EXTERNAL_LINK, mContext.getString(R.string.str_external_link));
-        QuickAction mQa = new QuickAction(mContext, LinearLayout.VERTICAL);
-        mQa.addActionItem(actionDownload);
-        mQa.addActionItem(actionExternalLink);
-        return mQa;
+        QuickAction quickAction = new QuickAction(mContext, LinearLayout.VERTICAL);
+        quickAction.addActionItem(actionDownload);
+        quickAction.addActionItem(actionExternalLink);
+        return quickAction;
     }
 
     private class ViewHolder {

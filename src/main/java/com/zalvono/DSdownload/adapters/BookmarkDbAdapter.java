@@ -139,14 +139,14 @@ public class BookmarkDbAdapter {
      */
     public Cursor fetchBookmarkByURL(String url) throws SQLException{
         if ( mDb != null && mDb.isOpen()) {
-            Cursor mCursor =
+            Cursor cursor =
                     mDb.query(true, SQLITE_TABLE, new String[] {KEY_ROWID,
                                     KEY_URL, KEY_TITLE}, KEY_URL + " like ?", new String[]{"%" + url + "%"},
                             null, null, null, null);
-            if (mCursor != null) {
-                mCursor.moveToFirst();
+            if (cursor != null) {
+                cursor.moveToFirst();
             }
-            return mCursor;
+            return cursor;
         }
         return null;
     }
@@ -162,14 +162,14 @@ public class BookmarkDbAdapter {
 
     public Cursor fetchAll() {
         if ( mDb != null && mDb.isOpen()) {
-            Cursor mCursor =
+            Cursor cursor =
                     mDb.query(true, SQLITE_TABLE, new String[] {KEY_ROWID,
                                     KEY_URL, KEY_TITLE, KEY_TIMESTAMP}, null, null,
                             null, null, "timestamp DESC", null);
-            if (mCursor != null) {
-                mCursor.moveToFirst();
+            if (cursor != null) {
+                cursor.moveToFirst();
             }
-            return mCursor;
+            return cursor;
         }
         return null;
     }

@@ -130,7 +130,7 @@ public class HistoryDbAdapter {
      */
     public Cursor fetchHistoriesByUrl(String inputText) throws SQLException {
         if ( mDb != null && mDb.isOpen() ) {
-            Cursor mCursor = mDb.query(true,
+            Cursor cursor = mDb.query(true,
                     SQLITE_TABLE,
                     new String[]{
                             KEY_ROWID,
@@ -139,10 +139,10 @@ public class HistoryDbAdapter {
                     },
                     KEY_URL + " like ?", new String[]{"%" + inputText + "%"},
                     null, null, null, null);
-            if (mCursor != null) {
-                mCursor.moveToFirst();
+            if (cursor != null) {
+                cursor.moveToFirst();
             }
-            return mCursor;
+            return cursor;
         }
         return null;
     }

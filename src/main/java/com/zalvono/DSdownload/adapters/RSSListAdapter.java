@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class RSSListAdapter extends ArrayAdapter<RSSModel> {
 
-    private static final String TAG = TaskListAdapter.class.getSimpleName();
+    private static final String TAG = RSSListAdapter.class.getSimpleName();
     private final Context context;
     private List<RSSModel> rssList;
     private RSSListView.ViewListener viewListener;
@@ -85,11 +85,11 @@ public class RSSListAdapter extends ArrayAdapter<RSSModel> {
             public void onClick(View v) {
                 // A new menu is built on each click. It holds only the refresh item, so any item
                 // click triggers a refresh whatever its actionId.
-                QuickAction mQuickAction = new QuickAction(context, LinearLayout.VERTICAL);
+                QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
                 String refreshStr = context.getString(R.string.str_refresh);
                 ActionItem refreshActionItem = new ActionItem(Common.OPTION_REFRESH_RSS_FEED, refreshStr);
-                mQuickAction.addActionItem(refreshActionItem);
-                mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+                quickAction.addActionItem(refreshActionItem);
+                quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     @Override
                     public void onItemClick(QuickAction source, int pos, int actionId) {
                         // viewListener must be set before a menu item is clicked. After the update
@@ -98,7 +98,7 @@ public class RSSListAdapter extends ArrayAdapter<RSSModel> {
                         finalRssModel.setLastUpdate(-1L);
                     }
                 });
-                mQuickAction.show(v);
+                quickAction.show(v);
             }
         });
 

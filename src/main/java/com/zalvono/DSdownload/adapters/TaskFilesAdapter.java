@@ -251,12 +251,12 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
                 public void onClick(View v) {
                     // The menu is rebuilt on each click from the file's current wanted flag. A
                     // null result just ends the click.
-                    QuickAction mQuickAction = genQuickActionByStatus(task);
+                    QuickAction quickAction = genQuickActionByStatus(task);
 
-                    if (mQuickAction == null)
+                    if (quickAction == null)
                         return;
     
-                    mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+                    quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                         @Override
                         public void onItemClick(QuickAction source, int pos, int actionId) {
                             // Both known ids go to the listener the same way, and any other id is
@@ -274,13 +274,13 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
                         }
                     });
     
-                    mQuickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
+                    quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                         }
                     });
-                    mQuickAction.setAnimStyle(2);
-                    mQuickAction.show(v);
+                    quickAction.setAnimStyle(2);
+                    quickAction.show(v);
                 }
             });
         }
@@ -298,16 +298,16 @@ public class TaskFilesAdapter extends ArrayAdapter<TaskFileModel> {
         ActionItem downloadActionItem = new ActionItem(Common.OPTION_DOWNLOAD, context.getString(R.string.str_download));
         ActionItem skippedActionItem = new ActionItem(Common.OPTION_SKIP, context.getString(R.string.str_dl_priority_skip));
 
-        QuickAction mQuickAction = new QuickAction(context, LinearLayout.VERTICAL);
+        QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
 
         // A wanted file offers only skip, and any other file offers only download, so the menu
         // always holds exactly one item.
         if (task.isWanted()) {
-            mQuickAction.addActionItem(skippedActionItem);
+            quickAction.addActionItem(skippedActionItem);
         } else {
-            mQuickAction.addActionItem(downloadActionItem);
+            quickAction.addActionItem(downloadActionItem);
         }
 
-        return mQuickAction;
+        return quickAction;
     }
 }

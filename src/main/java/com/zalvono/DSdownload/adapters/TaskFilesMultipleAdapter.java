@@ -23,7 +23,7 @@ import java.util.List;
  * single files. Marked state is kept in the shared TaskFilesMultipleModel instance.
  */
 public class TaskFilesMultipleAdapter extends ArrayAdapter<TaskFileModel> {
-	private static final String TAG = TaskFilesAdapter.class.getSimpleName();
+	private static final String TAG = TaskFilesMultipleAdapter.class.getSimpleName();
 
 	// Display type of item
 	private static final int TYPE_HEADER = 0;

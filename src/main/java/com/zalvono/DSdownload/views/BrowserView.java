@@ -335,7 +335,7 @@ public class BrowserView extends RelativeLayout {
             if (mBookmarkOp.isChecked()) {
                 mBookmarkOp.setChecked(false);
 
-                final BookmarkDialog builder = new BookmarkDialog.Builder(mContext)
+                final BookmarkDialog addBookmarkDialog = new BookmarkDialog.Builder(mContext)
                 .setTitle(R.string.str_add_favorite)
                 .setLabel(title)
                 .setAddress(url)
@@ -352,10 +352,10 @@ public class BrowserView extends RelativeLayout {
                 })
                 .setNegativeButton(R.string.str_no, null)
                 .create();
-                builder.show();
-                final EditText labelEdit = builder.getLabel();
-                EditText addressEdit = builder.getAddress();
-                final Button yesBtn = builder.getButton(DialogInterface.BUTTON_POSITIVE);
+                addBookmarkDialog.show();
+                final EditText labelEdit = addBookmarkDialog.getLabel();
+                EditText addressEdit = addBookmarkDialog.getAddress();
+                final Button yesBtn = addBookmarkDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 addressEdit.setEnabled(false);
                 addressEdit.setFocusable(false);
 

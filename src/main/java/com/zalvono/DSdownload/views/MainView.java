@@ -281,14 +281,14 @@ public class MainView extends LinearLayout {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                updateTitle();
+                updateNavigationIcon();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
 
-                updateTitle();
+                updateNavigationIcon();
             }
         };
         mDrawerLayout.setDrawerListener(mDrawerToggle);
@@ -297,7 +297,7 @@ public class MainView extends LinearLayout {
         model.addListener("navIndexChanged", navIndexListener);
 
         // Sets the initial navigation icon before the drawer has ever opened or closed.
-        updateTitle();
+        updateNavigationIcon();
 
         bind();
     }
@@ -307,7 +307,7 @@ public class MainView extends LinearLayout {
      * the toggle's default navigation click with an open/close toggle, and is re-run on every
      * drawer open and close.
      */
-    public void updateTitle() {
+    public void updateNavigationIcon() {
         if (mDrawerLayout.isDrawerVisible(Gravity.START))
             mToolBar.setNavigationIcon(R.drawable.navi_back);
         else

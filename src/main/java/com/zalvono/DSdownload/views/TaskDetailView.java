@@ -527,11 +527,11 @@ public class TaskDetailView extends RelativeLayout {
                 // opened, but the item still counts as handled.
                 int count = mDetailAdapter.getCount();
                 for(int i = 0; i < count; i++) {
-                    TaskDetail item2 = mDetailAdapter.getItem(i);
-                    if (item2.getType() == Common.TasKDetailType.TASK_DETAIL_DESTINATION) {
+                    TaskDetail detail = mDetailAdapter.getItem(i);
+                    if (detail.getType() == Common.TasKDetailType.TASK_DETAIL_DESTINATION) {
                         boolean isEmule = mTaskModel.getType().equalsIgnoreCase("emule");
                         // make the destination an absolute path
-                        String value = item2.getValue();
+                        String value = detail.getValue();
                         if (!value.startsWith("/")) {
                             // For example, "downloads" becomes "/downloads". A value that already
                             // starts with "/" is left as is.

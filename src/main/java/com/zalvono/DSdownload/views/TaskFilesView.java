@@ -37,7 +37,7 @@ public class TaskFilesView extends RelativeLayout {
 		public abstract void onCancel();
 		public abstract void onLogout();
 		public abstract void onSelectTask();
-		public abstract void onFileOptClick(int index, int optId);
+		public abstract void onFileOptClick(int actionId, int fileId);
 	}
 
 	private ViewListener viewListener;

@@ -77,8 +77,8 @@ public class TaskListView extends RelativeLayout {
         void onPauseTask(TaskModel task, String taskId);
         void onDeleteTask(TaskModel task, String taskId);
         void onFroceCompleteTask(TaskModel task, String taskId);
-        void onEnterCaptcha(TaskModel task, String captcha);
-        void onEditDestination(TaskModel task, boolean isWritable, String destination);
+        void onEnterCaptcha(TaskModel task, String taskId);
+        void onEditDestination(TaskModel task, boolean isEmule, String destination);
         void onCancelEditDesination();
         void onSelectTask(TaskModel task, String taskId);
         void onNavigateSettingsActivity();
