@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalvono.DSdownload.R;
+import com.zalvono.DSdownload.activities.TaskCreateActivity;
 import com.zalvono.DSdownload.models.BTSearchListModel;
 import com.zalvono.DSdownload.models.BTSearchModel;
 import com.zalvono.DSdownload.models.TaskCreateModel;
@@ -73,7 +74,7 @@ public class BTSearchDetailFragment extends Fragment {
             return;
         }
 
-        if (requestCode == 1234) {
+        if (requestCode == TaskCreateActivity.REQUEST_CREATE_TASK) {
             Bundle extras = data.getExtras();
             TaskFilesFragment files = TaskFilesFragment.newInstance(extras.getStringArray("lists"),
                     extras.getString("destination"), extras.getString("showmode"));
@@ -92,7 +93,7 @@ public class BTSearchDetailFragment extends Fragment {
             Intent intent = new Intent("com.zalvono.DSdownload.TASK_CREATE");
             intent.putExtras(bundle);
             TaskCreateModel.getInstance().setUrl(uri);
-            startActivityForResult(intent, 1234);
+            startActivityForResult(intent, TaskCreateActivity.REQUEST_CREATE_TASK);
         }
 
         @Override

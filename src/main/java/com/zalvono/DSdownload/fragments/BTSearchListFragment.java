@@ -25,6 +25,7 @@ import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.activities.BTSearchCategoryActivity;
 import com.zalvono.DSdownload.activities.BTSearchSortActivity;
 import com.zalvono.DSdownload.activities.MainActivity;
+import com.zalvono.DSdownload.activities.TaskCreateActivity;
 import com.zalvono.DSdownload.models.BTSearchListModel;
 import com.zalvono.DSdownload.models.BTSearchListModel.SortOrder;
 import com.zalvono.DSdownload.models.BTSearchListModel.SortType;
@@ -192,10 +193,8 @@ public class BTSearchListFragment extends Fragment {
 
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is the value of Activity.RESULT_OK. Cancelled results are ignored.
-		int RESULT_OK = -1;
-		
-        if (RESULT_OK != resultCode) {
+		// Cancelled results are ignored.
+        if (Activity.RESULT_OK != resultCode) {
             return;
         }
 
@@ -205,9 +204,9 @@ public class BTSearchListFragment extends Fragment {
             return;
         }
 
-        // 1234 is the request code used by onNavigateTaskCreateActivity. That result opens the
-        // file selection dialog and returns before the search list is reloaded.
-        if (requestCode == 1234) {
+        // REQUEST_CREATE_TASK is the request code used by onNavigateTaskCreateActivity. That result
+        // opens the file selection dialog and returns before the search list is reloaded.
+        if (requestCode == TaskCreateActivity.REQUEST_CREATE_TASK) {
             TaskFilesFragment fragment = TaskFilesFragment.newInstance(
                     extras.getStringArray("lists"),
                     extras.getString("destination"),
@@ -775,8 +774,8 @@ public class BTSearchListFragment extends Fragment {
 		// The URL is handed over through TaskCreateModel rather than as an intent extra.
 		TaskCreateModel.getInstance().setUrl(uri);
 		
-		// 1234 routes the result to the file selection branch of onActivityResult.
-		startActivityForResult(intent, 1234);
+		// REQUEST_CREATE_TASK routes the result to the file selection branch of onActivityResult.
+		startActivityForResult(intent, TaskCreateActivity.REQUEST_CREATE_TASK);
     }
 	
 	/**

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zalvono.DSdownload.R;
+import com.zalvono.DSdownload.activities.MainActivity;
 import com.zalvono.DSdownload.adapters.DrawerAdapter;
 import com.zalvono.DSdownload.items.DrawerItem;
 
@@ -146,7 +147,7 @@ public class DrawerFragment extends Fragment {
     /**
      * Returns an empty list when the fragment is not added, because getActivity() and getString()
      * need an attached fragment. Item ids stay fixed at 0 to 5 whichever entries are shown, so
-     * positions shift. With both Emule and BT off, File Browser (id 4) sits at position 2.
+     * positions shift. With both Emule and BT off, Browser (id 4) sits at position 2.
      */
     private List<DrawerItem> createDrawerItems(boolean emuleEnbl, boolean btEnbl) {
         List<DrawerItem> items = new ArrayList<>();
@@ -159,35 +160,35 @@ public class DrawerFragment extends Fragment {
             String account = settings.getString("account", "");
 
             // 0 Account
-            items.add(DrawerItem.createSettingItem(R.drawable.menu_account, account, address, 0));
+            items.add(DrawerItem.createSettingItem(R.drawable.menu_account, account, address, MainActivity.MODE_SETTING));
 
             // 1 Task
             items.add(
-                    DrawerItem.createNormalItem(R.drawable.menu_tasks, getString(R.string.str_tab_title_task), 1)
+                    DrawerItem.createNormalItem(R.drawable.menu_tasks, getString(R.string.str_tab_title_task), MainActivity.MODE_TASKS)
             );
 
             // 2 Emule
             if (emuleEnbl) {
                 items.add(DrawerItem.createNormalItem(
-                        R.drawable.menu_emule, getString(R.string.str_tab_title_emule), 2
+                        R.drawable.menu_emule, getString(R.string.str_tab_title_emule), MainActivity.MODE_EMULE
                 ));
             }
 
             // 3 BT
             if (btEnbl) {
                 items.add(DrawerItem.createNormalItem(
-                        R.drawable.menu_search, getString(R.string.str_search_torrent), 3
+                        R.drawable.menu_search, getString(R.string.str_search_torrent), MainActivity.MODE_BTSEARCH
                 ));
             }
 
-            // 4 File Browser
+            // 4 Browser
             items.add(DrawerItem.createNormalItem(
-                    R.drawable.menu_browser, getString(R.string.str_tab_title_browser), 4
+                    R.drawable.menu_browser, getString(R.string.str_tab_title_browser), MainActivity.MODE_BROWSER
             ));
 
             // 5 RSS
             items.add(DrawerItem.createNormalItem(
-                    R.drawable.menu_rss, getString(R.string.str_tab_title_rss), 5
+                    R.drawable.menu_rss, getString(R.string.str_tab_title_rss), MainActivity.MODE_RSS
             ));
         }
         return items;
@@ -210,7 +211,7 @@ public class DrawerFragment extends Fragment {
         int newId = item.getItemId();
         mCurrentItemId = newId;
         mCallbacks.onNavigationDrawerItemSelected(position, newId);
-        if (newId == 0) {
+        if (newId == MainActivity.MODE_SETTING) {
             mCurrentItemId = oldId;
             if (mDrawerList != null) {
                 checkCurrentItem();

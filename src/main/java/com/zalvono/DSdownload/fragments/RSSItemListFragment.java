@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.ErrorMsg;
 import com.zalvono.DSdownload.R;
+import com.zalvono.DSdownload.activities.TaskCreateActivity;
 import com.zalvono.DSdownload.models.RSSItemListModel;
 import com.zalvono.DSdownload.models.RSSItemModel;
 import com.zalvono.DSdownload.models.TaskCreateModel;
@@ -97,7 +98,7 @@ public class RSSItemListFragment extends Fragment {
 
         // This must match the request code passed to startActivityForResult in
         // onNavigateTaskCreateActivity.
-        if (requestCode == 1234) {
+        if (requestCode == TaskCreateActivity.REQUEST_CREATE_TASK) {
             final Bundle bundle = data.getExtras();
             final String[] filelists = bundle.getStringArray("lists");
             final String destination = bundle.getString("destination");
@@ -253,7 +254,7 @@ public class RSSItemListFragment extends Fragment {
         model.setUrl(selectedUrl);
 
         // The outcome returns to onActivityResult under the same request code.
-        startActivityForResult(intent, 1234);
+        startActivityForResult(intent, TaskCreateActivity.REQUEST_CREATE_TASK);
     }
 
     /**

@@ -291,15 +291,15 @@ public class TaskFilesFragment extends DialogFragment {
 					List<Integer> wantIds = mView.getSelectedIds();
 					List<Integer> skipIds = mView.getUnSelectedIds();
 
-					// 8 marks files wanted and 10 marks them skipped. When both groups are
-					// non-empty, the skip request is chained after the wanted request instead of
-					// being sent in parallel.
+					// OPTION_DOWNLOAD marks files wanted and OPTION_SKIP marks them skipped. When both
+					// groups are non-empty, the skip request is chained after the wanted request instead
+					// of being sent in parallel.
 					if (wantIds.size() > 0 && skipIds.size() > 0) {
-						setBTFiles(8, wantIds, true, 10, skipIds);
+						setBTFiles(Common.OPTION_DOWNLOAD, wantIds, true, Common.OPTION_SKIP, skipIds);
 					} else if (wantIds.size() > 0) {
-						setBTFiles(8, wantIds, false, 0, null);
+						setBTFiles(Common.OPTION_DOWNLOAD, wantIds, false, 0, null);
 					} else if (skipIds.size() > 0) {
-						setBTFiles(10, skipIds, false, 0, null);
+						setBTFiles(Common.OPTION_SKIP, skipIds, false, 0, null);
 					}
 				}
 			}
@@ -918,11 +918,11 @@ public class TaskFilesFragment extends DialogFragment {
 			indexArr.put(one);
 		}
 		mSetBTFilesTask.setParam(new BasicKeyValuePair("index", indexArr.toString()));
-		// 8 sends wanted=true and 10 sends wanted=false. Any other actionId sends no wanted
-		// parameter.
-		if (actionId == 8) {
+		// OPTION_DOWNLOAD sends wanted=true and OPTION_SKIP sends wanted=false. Any other actionId
+		// sends no wanted parameter.
+		if (actionId == Common.OPTION_DOWNLOAD) {
 			mSetBTFilesTask.setParam(new BasicKeyValuePair("wanted", "true"));
-		} else if (actionId == 10) {
+		} else if (actionId == Common.OPTION_SKIP) {
 			mSetBTFilesTask.setParam(new BasicKeyValuePair("wanted", "false"));
 		}
 

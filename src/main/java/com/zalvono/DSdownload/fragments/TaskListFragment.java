@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.ErrorMsg;
 import com.zalvono.DSdownload.R;
+import com.zalvono.DSdownload.activities.TaskCreateActivity;
 import com.zalvono.DSdownload.models.TaskCreateModel;
 import com.zalvono.DSdownload.models.TaskListModel;
 import com.zalvono.DSdownload.models.TaskModel;
@@ -187,10 +188,10 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         if(Activity.RESULT_OK != resultCode) return;
 
         switch(requestCode) {
-            // 1234 is the request code passed to startActivityForResult for the task-create
-            // screen. The result extras "lists", "destination" and "showmode" feed the
+            // REQUEST_CREATE_TASK is the request code passed to startActivityForResult for the
+            // task-create screen. The result extras "lists", "destination" and "showmode" feed the
             // file-selection dialog.
-            case 1234:
+            case TaskCreateActivity.REQUEST_CREATE_TASK:
                 Bundle bundle = data.getExtras();
                 TaskFilesFragment dialog = TaskFilesFragment.newInstance(
                         bundle.getStringArray("lists"),
@@ -550,7 +551,7 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         // The URL reaches the create screen through the TaskCreateModel singleton, not through the
         // intent extras.
         TaskCreateModel.getInstance().setUrl(uri);
-        startActivityForResult(intent, 1234);
+        startActivityForResult(intent, TaskCreateActivity.REQUEST_CREATE_TASK);
     }
 
     //--------------------------------------------------
@@ -657,7 +658,7 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
             intent.putExtras(bundle);
             // The shared URL is cleared so a URL from an earlier external link is not prefilled.
             TaskCreateModel.getInstance().setUrl("");
-            startActivityForResult(intent, 1234);
+            startActivityForResult(intent, TaskCreateActivity.REQUEST_CREATE_TASK);
         }
 
         @Override
