@@ -20,6 +20,7 @@ import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.models.TaskCreateModel;
 import com.zalvono.DSdownload.models.TaskListModel;
 import com.zalvono.DSdownload.models.TaskModel;
+import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.DownloadStationStatistic;
 import com.zalvono.DSdownload.net.DownloadStationTask;
 import com.zalvono.DSdownload.utils.NetworkTask;
@@ -327,7 +328,8 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         if (mFetchDLSTaskListTask != null && !mFetchDLSTaskListTask.isComplete()) {
             mFetchDLSTaskListTask.abort();
         }
-        mFetchDLSTaskListTask = new DownloadStationTask<DLSTaskListVo>(DownloadStationTask.Method.LIST, 1, DLSTaskListVo.class);
+        mFetchDLSTaskListTask = new DownloadStationTask<DLSTaskListVo>(DownloadStationTask.Method.LIST,
+                DownloadStationTask.API_VERSION, DLSTaskListVo.class);
         // Asks for the detail and transfer blocks that updateTaskListView reads for destination,
         // speeds and downloaded size.
         mFetchDLSTaskListTask.setParam(new BasicKeyValuePair("additional", "detail,transfer"));
@@ -379,7 +381,8 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         if (mPauseTask != null && !mPauseTask.isComplete()) {
             mPauseTask.abort();
         }
-        mPauseTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.PAUSE, 1, DLSTaskOpRespVo.class);
+        mPauseTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.PAUSE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mPauseTask.setParam(new BasicKeyValuePair("id", taskIDs));
         mPauseTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
             @Override
@@ -431,7 +434,8 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         if (mResumeTask != null && !mResumeTask.isComplete()) {
             mResumeTask.abort();
         }
-        mResumeTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.RESUME, 1, DLSTaskOpRespVo.class);
+        mResumeTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.RESUME,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mResumeTask.setParam(new BasicKeyValuePair("id", taskIDs));
         mResumeTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
             @Override
@@ -486,7 +490,8 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         }
         // Force-complete goes through the DELETE method; only force_complete=true tells it apart
         // from deleteTask.
-        mForceCompleteTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.DELETE, 1, DLSTaskOpRespVo.class);
+        mForceCompleteTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.DELETE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mForceCompleteTask.setParam(new BasicKeyValuePair("id", taskIDs))
                           .setParam(new BasicKeyValuePair("force_complete", "true"));
         mForceCompleteTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
@@ -525,7 +530,8 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         if (mDeleteTask != null && !mDeleteTask.isComplete()) {
             mDeleteTask.abort();
         }
-        mDeleteTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.DELETE, 1, DLSTaskOpRespVo.class);
+        mDeleteTask = new DownloadStationTask<DLSTaskOpRespVo>(DownloadStationTask.Method.DELETE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mDeleteTask.setParam(new BasicKeyValuePair("id", taskIDs))
                     .setParam(new BasicKeyValuePair("force_complete", "false"));
         mDeleteTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
@@ -746,12 +752,13 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
 
         // Returns before building the request when version 2 of SYNO.DownloadStation.Info is not
         // supported, so no edit is sent and the progress dialog is closed.
-        if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
+        if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)) {
             mView.setProgressDialog(false);
             return;
         }
 
-        mEditDestTask = new DownloadStationTask<BasicVo>(DownloadStationTask.Method.EDIT, 2, BasicVo.class);
+        mEditDestTask = new DownloadStationTask<BasicVo>(DownloadStationTask.Method.EDIT,
+                DownloadStationTask.API_VERSION_DOWNLOAD_DEST, BasicVo.class);
         mEditDestTask.setParam(new BasicKeyValuePair("id", taskId))
                      .setParam(new BasicKeyValuePair("destination", destination));
 

@@ -264,7 +264,8 @@ public class FolderBrowserDialogFragment
         }
 
         mFetchShareListTask
-                = new CoreFileList<>(CoreFileList.Method.LIST, 1, CoreShareListVo.class);
+                = new CoreFileList<>(CoreFileList.Method.LIST,
+                        CoreFileList.API_VERSION, CoreShareListVo.class);
         mFetchShareListTask.setParam(new BasicKeyValuePair("folder_path", "/"));
         mFetchShareListTask.setParam(new BasicKeyValuePair("filetype", "dir"));
         mFetchShareListTask.setParam(new BasicKeyValuePair("needrw", "true"));
@@ -339,7 +340,8 @@ public class FolderBrowserDialogFragment
         }
 
         mFetchFileListTask
-                = new CoreFileList<>(CoreFileList.Method.LIST, 1, CoreFileListVo.class);
+                = new CoreFileList<>(CoreFileList.Method.LIST,
+                        CoreFileList.API_VERSION, CoreFileListVo.class);
         mFetchFileListTask.setParam(new BasicKeyValuePair("folder_path", folderPath));
         mFetchFileListTask.setParam(new BasicKeyValuePair("filetype", "dir"));
         mFetchFileListTask.setParam(new BasicKeyValuePair("needrw", "true"));

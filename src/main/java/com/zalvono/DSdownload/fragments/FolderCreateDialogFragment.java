@@ -151,7 +151,8 @@ public class FolderCreateDialogFragment extends DialogFragment {
             mCreateFolderTask.abort();
         }
 
-        mCreateFolderTask = new CoreFileList<>(CoreFileList.Method.CREATE, 1, BasicVo.class);
+        mCreateFolderTask = new CoreFileList<>(CoreFileList.Method.CREATE,
+                CoreFileList.API_VERSION, BasicVo.class);
 
         Gson gson = new Gson();
         mCreateFolderTask.setParam(new BasicKeyValuePair("type", gson.toJson("folder")));

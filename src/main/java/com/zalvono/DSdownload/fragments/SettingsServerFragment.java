@@ -14,6 +14,7 @@ import android.util.Log;
 import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.ErrorMsg;
 import com.zalvono.DSdownload.R;
+import com.zalvono.DSdownload.net.CoreFileList;
 import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.DownloadStationSchedule;
 import com.zalvono.DSdownload.utils.DownloadSharedPreferences;
@@ -113,8 +114,8 @@ public class SettingsServerFragment extends PreferenceFragment {
 		// as enabled.
 		mSettingsPref.removePreference(mEmulePref);
 
-		boolean supportDSInfoV2 = Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2);
-		boolean supportCoreFileV1 = Utils.isSupportedWebAPI("SYNO.Core.File", 1);
+		boolean supportDSInfoV2 = Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST);
+		boolean supportCoreFileV1 = Utils.isSupportedWebAPI("SYNO.Core.File", CoreFileList.API_VERSION);
 		// The download category needs both APIs. mSupportDownloadDest also selects version 2 or 1
 		// of the Info API in fetchConfig and setConfig.
 		if (supportDSInfoV2 && supportCoreFileV1) {
@@ -325,7 +326,7 @@ public class SettingsServerFragment extends PreferenceFragment {
 			mFetchConfigTask.abort();
 		}
 
-		int version = mSupportDownloadDest ? 2 : 1;
+		int version = mSupportDownloadDest ? DownloadStationInfo.API_VERSION_DOWNLOAD_DEST : DownloadStationInfo.API_VERSION;
 		mFetchConfigTask = new DownloadStationInfo<>(DownloadStationInfo.Method.GET_CONFIG,
 				version, DLSInfoConfigVo.class);
 		mFetchConfigTask.setParam(new BasicKeyValuePair("additional", "transfer,file"));
@@ -547,7 +548,7 @@ public class SettingsServerFragment extends PreferenceFragment {
 			mSetConfigTask.abort();
 		}
 
-		int version = mSupportDownloadDest ? 2 : 1;
+		int version = mSupportDownloadDest ? DownloadStationInfo.API_VERSION_DOWNLOAD_DEST : DownloadStationInfo.API_VERSION;
 		mSetConfigTask = new DownloadStationInfo<>(DownloadStationInfo.Method.SET_SERVER_CONFIG,
 				version, BasicVo.class);
 		mSetConfigTask.setParam(new BasicKeyValuePair(key, value));

@@ -46,6 +46,7 @@ import com.zalvono.DSdownload.models.TaskDetailModel;
 import com.zalvono.DSdownload.models.TaskDetailModel.GeneralInfoPair;
 import com.zalvono.DSdownload.models.TaskDetailModel.TransferInfoPair;
 import com.zalvono.DSdownload.models.TaskModel;
+import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.DownloadStationTask;
 import com.zalvono.DSdownload.net.DownloadStationTask.Method;
 import com.zalvono.DSdownload.utils.NetworkTask;
@@ -231,7 +232,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             mFetchDLSTaskDetailTask.abort();
 
         // Initialize task
-        mFetchDLSTaskDetailTask = new DownloadStationTask<>(Method.GET_INFO, 1, DLSTaskInfoVo.class);
+        mFetchDLSTaskDetailTask = new DownloadStationTask<>(Method.GET_INFO,
+                DownloadStationTask.API_VERSION, DLSTaskInfoVo.class);
         // Requests the extra sections used below; the general, transfer and file lists are built
         // from detail, transfer and file.
         mFetchDLSTaskDetailTask.setParam(new BasicKeyValuePair("id", mId))
@@ -294,7 +296,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             mResumeTask.abort();
 
         // Initialize task
-        mResumeTask = new DownloadStationTask<>(Method.RESUME, 1, DLSTaskOpRespVo.class);
+        mResumeTask = new DownloadStationTask<>(Method.RESUME,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mResumeTask.setParam(new BasicKeyValuePair("id", id));
 
         mResumeTask.setOnCompleteListener(new OnCompleteListener<DLSTaskOpRespVo>() {
@@ -328,7 +331,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             mPauseTask.abort();
 
         // Initialize task
-        mPauseTask = new DownloadStationTask<>(Method.PAUSE, 1, DLSTaskOpRespVo.class);
+        mPauseTask = new DownloadStationTask<>(Method.PAUSE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mPauseTask.setParam(new BasicKeyValuePair("id", id));
 
         mPauseTask.setOnCompleteListener(new OnCompleteListener<DLSTaskOpRespVo>() {
@@ -363,7 +367,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             mForceCompleteTask.abort();
 
         // Initialize task
-        mForceCompleteTask = new DownloadStationTask<>(Method.DELETE, 1, DLSTaskOpRespVo.class);
+        mForceCompleteTask = new DownloadStationTask<>(Method.DELETE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mForceCompleteTask.setParam(new BasicKeyValuePair("id", id))
                 .setParam(new BasicKeyValuePair("force_complete", "true"));
 
@@ -409,7 +414,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
             mDeleteTask.abort();
 
         // Initialize task
-        mDeleteTask = new DownloadStationTask<>(Method.DELETE, 1, DLSTaskOpRespVo.class);
+        mDeleteTask = new DownloadStationTask<>(Method.DELETE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mDeleteTask.setParam(new BasicKeyValuePair("id", id))
                 .setParam(new BasicKeyValuePair("force_complete", "false"));
 
@@ -454,12 +460,13 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
         // The destination edit needs version 2 of SYNO.DownloadStation.Info. Otherwise the method
         // returns without sending anything, and the polling that onFolderChosen stopped starts
         // again.
-        if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
+        if (!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)) {
             startQueryDetailInfo();
             return;
         }
         // Initialize task
-        mEditDestTask = new DownloadStationTask<>(Method.EDIT, 2, BasicVo.class);
+        mEditDestTask = new DownloadStationTask<>(Method.EDIT,
+                DownloadStationTask.API_VERSION_DOWNLOAD_DEST, BasicVo.class);
         mEditDestTask.setParam(new BasicKeyValuePair("id", id))
                 .setParam(new BasicKeyValuePair("destination", dest));
 

@@ -487,7 +487,8 @@ public class TaskFilesFragment extends DialogFragment {
 			fetchCompoundSelectFiles();
 		} else {
 			// create new task
-			mFetchDLSSelecFilesListTask = new DownloadStation2TaskList<>(DownloadStation2TaskList.Method.GET, 1, DLS2TaskListGetResponseVo.class);
+			mFetchDLSSelecFilesListTask = new DownloadStation2TaskList<>(DownloadStation2TaskList.Method.GET,
+					DownloadStation2TaskList.API_VERSION, DLS2TaskListGetResponseVo.class);
 			mFetchDLSSelecFilesListTask.setParam(new BasicKeyValuePair("list_id", mLists[0]));
 
 			// execute
@@ -542,7 +543,7 @@ public class TaskFilesFragment extends DialogFragment {
 			for (String listId : mLists) {
 				JSONObject obj = new JSONObject();
 				obj.put("api", "SYNO.DownloadStation2.Task.List");
-				obj.put("version", 1);
+				obj.put("version", DownloadStation2TaskList.API_VERSION);
 				obj.put("method", DownloadStation2TaskList.methods.get(DownloadStation2TaskList.Method.GET));
 				obj.put("list_id", listId);
 				list.put(obj);
@@ -658,7 +659,8 @@ public class TaskFilesFragment extends DialogFragment {
 		}
 
 		// create new task
-		mDownloadDLSSelecFilesListTask = new DownloadStation2TaskList<>(DownloadStation2TaskList.Method.DOWNLOAD, 1, DLS2TaskListDownloadResponseVo.class);
+		mDownloadDLSSelecFilesListTask = new DownloadStation2TaskList<>(DownloadStation2TaskList.Method.DOWNLOAD,
+				DownloadStation2TaskList.API_VERSION, DLS2TaskListDownloadResponseVo.class);
 		mDownloadDLSSelecFilesListTask.setParam(new BasicKeyValuePair("list_id", mLists[0]));
 		Gson gson = new Gson();
 		// Gson encodes the destination as a JSON string. For example, downloads/x is sent as
@@ -733,7 +735,7 @@ public class TaskFilesFragment extends DialogFragment {
 				if (selectedIds.size() > 0) {
 					JSONObject obj = new JSONObject();
 					obj.put("api", "SYNO.DownloadStation2.Task.List");
-					obj.put("version", 1);
+					obj.put("version", DownloadStation2TaskList.API_VERSION);
 					obj.put("method", DownloadStation2TaskList.methods.get(DownloadStation2TaskList.Method.DOWNLOAD));
 					obj.put("destination", mDestination);
 					obj.put("list_id", listId);
@@ -796,7 +798,8 @@ public class TaskFilesFragment extends DialogFragment {
 		}
 
 		// create new task
-		mFetchDLSBTFilesListTask = new DownloadStation2TaskBTFile<>(DownloadStation2TaskBTFile.Method.LIST, 1, DLS2TaskBTFileResponseVo.class);
+		mFetchDLSBTFilesListTask = new DownloadStation2TaskBTFile<>(DownloadStation2TaskBTFile.Method.LIST,
+				DownloadStation2TaskBTFile.API_VERSION, DLS2TaskBTFileResponseVo.class);
 		mFetchDLSBTFilesListTask.setParam(new BasicKeyValuePair("task_id", mId));
 
 		// excute
@@ -911,7 +914,8 @@ public class TaskFilesFragment extends DialogFragment {
 		}
 
 		// create new task
-		mSetBTFilesTask = new DownloadStation2TaskBTFile<>(DownloadStation2TaskBTFile.Method.SET, 1, BasicVo.class);
+		mSetBTFilesTask = new DownloadStation2TaskBTFile<>(DownloadStation2TaskBTFile.Method.SET,
+				DownloadStation2TaskBTFile.API_VERSION, BasicVo.class);
 		mSetBTFilesTask.setParam(new BasicKeyValuePair("task_id", mId));
 		JSONArray indexArr = new JSONArray();
 		for (int one : ids) {

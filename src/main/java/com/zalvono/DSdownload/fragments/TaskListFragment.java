@@ -21,6 +21,7 @@ import com.zalvono.DSdownload.activities.TaskCreateActivity;
 import com.zalvono.DSdownload.models.TaskCreateModel;
 import com.zalvono.DSdownload.models.TaskListModel;
 import com.zalvono.DSdownload.models.TaskModel;
+import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.DownloadStationStatistic;
 import com.zalvono.DSdownload.net.DownloadStationTask;
 import com.zalvono.DSdownload.utils.NetworkTask;
@@ -262,7 +263,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
             mFetchDLSTaskListTask.abort();
         }
 
-        mFetchDLSTaskListTask = new DownloadStationTask<>(DownloadStationTask.Method.LIST, 1, DLSTaskListVo .class);
+        mFetchDLSTaskListTask = new DownloadStationTask<>(DownloadStationTask.Method.LIST,
+                DownloadStationTask.API_VERSION, DLSTaskListVo .class);
         // The detail and transfer blocks are requested because updateTaskListView reads
         // destination, speeds and downloaded size from them.
         mFetchDLSTaskListTask.setParam(new BasicKeyValuePair("additional", "detail,transfer"));
@@ -311,7 +313,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
             mPauseTask.abort();
         }
 
-        mPauseTask = new DownloadStationTask<>(DownloadStationTask.Method.PAUSE, 1, DLSTaskOpRespVo.class);
+        mPauseTask = new DownloadStationTask<>(DownloadStationTask.Method.PAUSE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mPauseTask.setParam(new BasicKeyValuePair("id", id));
         mPauseTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
             @Override
@@ -361,7 +364,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
             mResumeTask.abort();
         }
 
-        mResumeTask = new DownloadStationTask<>(DownloadStationTask.Method.RESUME, 1, DLSTaskOpRespVo.class);
+        mResumeTask = new DownloadStationTask<>(DownloadStationTask.Method.RESUME,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
         mResumeTask.setParam(new BasicKeyValuePair("id", id));
         mResumeTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
             @Override
@@ -413,7 +417,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         }
         // Force completion uses the delete method with force_complete set to true. deleteTask
         // sends the same method with it set to false.
-        mForceCompleteTask = new DownloadStationTask<>(DownloadStationTask.Method.DELETE, 1, DLSTaskOpRespVo.class);
+        mForceCompleteTask = new DownloadStationTask<>(DownloadStationTask.Method.DELETE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
 	mForceCompleteTask.setParam(new BasicKeyValuePair("id", id)).setParam(new BasicKeyValuePair("force_complete", "true"));
         mForceCompleteTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
             @Override
@@ -443,7 +448,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         if(mDeleteTask != null && !mDeleteTask.isComplete()) {
             mDeleteTask.abort();
         }
-        mDeleteTask = new DownloadStationTask<>(DownloadStationTask.Method.DELETE, 1, DLSTaskOpRespVo.class);
+        mDeleteTask = new DownloadStationTask<>(DownloadStationTask.Method.DELETE,
+                DownloadStationTask.API_VERSION, DLSTaskOpRespVo.class);
 	mDeleteTask.setParam(new BasicKeyValuePair("id", id)).setParam(new BasicKeyValuePair("force_complete", "false"));
         mDeleteTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSTaskOpRespVo>() {
             @Override
@@ -784,13 +790,14 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
 
         // Editing the destination requires version 2 of SYNO.DownloadStation.Info on the server.
         // Otherwise no request is made and the progress dialog is closed.
-        if(!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
+        if(!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)) {
             mView.setProgressDialog(false);
             return;
         }
 
         // The EDIT call uses API version 2, while the other task calls here use version 1.
-        mEditDestTask = new DownloadStationTask<>(DownloadStationTask.Method.EDIT, 2, BasicVo.class);
+        mEditDestTask = new DownloadStationTask<>(DownloadStationTask.Method.EDIT,
+                DownloadStationTask.API_VERSION_DOWNLOAD_DEST, BasicVo.class);
         mEditDestTask.setParam(new BasicKeyValuePair("id", id)).setParam(new BasicKeyValuePair("destination", path));
         mEditDestTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<BasicVo>() {
             @Override
