@@ -728,7 +728,8 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         if (mFetchInfoTask != null && !mFetchInfoTask.isComplete())
             mFetchInfoTask.abort();
 
-        mFetchInfoTask = new DownloadStationInfo<>(DownloadStationInfo.Method.GET_INFO, 1, DLSInfoVo.class);
+        mFetchInfoTask = new DownloadStationInfo<>(DownloadStationInfo.Method.GET_INFO,
+                DownloadStationInfo.API_VERSION, DLSInfoVo.class);
         mFetchInfoTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSInfoVo>() {
             @Override
             public void onComplete(DLSInfoVo result) {

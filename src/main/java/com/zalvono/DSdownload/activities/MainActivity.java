@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 
 		mFetchConfigTask = new DownloadStationInfo<>(DownloadStationInfo.Method.GET_CONFIG,
-				1, DLSInfoConfigVo.class);
+				DownloadStationInfo.API_VERSION, DLSInfoConfigVo.class);
 
 		mFetchConfigTask.setParam(new BasicKeyValuePair("additional", "transfer,file"));
 

@@ -25,6 +25,7 @@ import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.fragments.FolderBrowserDialogFragment;
 import com.zalvono.DSdownload.fragments.TaskFilesFragment;
 import com.zalvono.DSdownload.models.TaskCreateModel;
+import com.zalvono.DSdownload.net.CoreFileList;
 import com.zalvono.DSdownload.net.DownloadStation2Task;
 import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.DownloadStationTask;
@@ -131,8 +132,8 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
         if (!mIsChoosingFile) {
             // Destination support needs both APIs. createTask uses the same pair of checks to
             // choose create API version 2.
-            if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2) &&
-                    Utils.isSupportedWebAPI("SYNO.Core.File", 1)) {
+            if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST) &&
+                    Utils.isSupportedWebAPI("SYNO.Core.File", CoreFileList.API_VERSION)) {
                 model.setSupportDest(true);
                 fetchConfig();
             } else {
@@ -172,7 +173,8 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
             }
         }
         mFetchConfigTask = new DownloadStationInfo<>(
-                DownloadStationInfo.Method.GET_CONFIG, 2, DLSInfoConfigVo.class);
+                DownloadStationInfo.Method.GET_CONFIG, DownloadStationInfo.API_VERSION_DOWNLOAD_DEST,
+                DLSInfoConfigVo.class);
         mFetchConfigTask.setOnCompleteListener(new NetworkTask.OnCompleteListener<DLSInfoConfigVo>() {
             @Override
             public void onComplete(DLSInfoConfigVo vo) {
@@ -254,12 +256,12 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
                 mCreateDLSTask.abort();
             }
         }
-        int apiVersion = 1;
+        int apiVersion = DownloadStationTask.API_VERSION;
         // Version 2 of the create call is used only when both APIs checked in onResume exist;
         // otherwise version 1.
-        if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
-            if (Utils.isSupportedWebAPI("SYNO.Core.File", 1)) {
-                apiVersion = 2;
+        if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)) {
+            if (Utils.isSupportedWebAPI("SYNO.Core.File", CoreFileList.API_VERSION)) {
+                apiVersion = DownloadStationTask.API_VERSION_DOWNLOAD_DEST;
             }
         }
         mCreateDLSTask = new DownloadStationTask<>(
@@ -316,10 +318,10 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
                 mCreateDLSTask.abort();
             }
         }
-        int apiVersion = 1;
-        if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)) {
-            if (Utils.isSupportedWebAPI("SYNO.Core.File", 1)) {
-                apiVersion = 2;
+        int apiVersion = DownloadStationTask.API_VERSION;
+        if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)) {
+            if (Utils.isSupportedWebAPI("SYNO.Core.File", CoreFileList.API_VERSION)) {
+                apiVersion = DownloadStationTask.API_VERSION_DOWNLOAD_DEST;
             }
         }
         mCreateDLSTask = new DownloadStationTask<>(
@@ -365,7 +367,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
     }
 
     public void create2Task(String urls, String user, String passwd, boolean create_list) {
-        int apiVersion = 1;
+        int apiVersion = DownloadStation2Task.API_VERSION;
         mCreateDLS2Task = new DownloadStation2Task<>(
                 DownloadStation2Task.Method.CREATE, apiVersion, DLS2TaskCreateResponseVo.class);
         Gson gson = new Gson();
@@ -450,7 +452,7 @@ public class TaskCreateActivity extends AppCompatActivity implements FolderBrows
     }
 
     public void create2TaskWithLocalFile(String files, boolean create_list) {
-        int apiVersion = 1;
+        int apiVersion = DownloadStation2Task.API_VERSION;
         mCreateDLS2Task = new DownloadStation2Task<>(
                 DownloadStation2Task.Method.CREATE, apiVersion, DLS2TaskCreateResponseVo.class);
 

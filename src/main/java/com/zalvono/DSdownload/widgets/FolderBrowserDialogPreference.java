@@ -259,7 +259,7 @@ public class FolderBrowserDialogPreference extends DialogPreference {
     }
 
     mFetchShareListTask = new CoreFileList<CoreShareListVo>(
-        CoreFileList.Method.LIST, 1, CoreShareListVo.class);
+        CoreFileList.Method.LIST, CoreFileList.API_VERSION, CoreShareListVo.class);
     mFetchShareListTask.setParam(new BasicKeyValuePair("folder_path", "/"));
     mFetchShareListTask.setParam(new BasicKeyValuePair("filetype", "dir"));
     mFetchShareListTask.setParam(new BasicKeyValuePair("needrw", "true"));
@@ -332,7 +332,7 @@ public class FolderBrowserDialogPreference extends DialogPreference {
     }
 
     mFetchFileListTask = new CoreFileList<CoreFileListVo>(
-        CoreFileList.Method.LIST, 1, CoreFileListVo.class);
+        CoreFileList.Method.LIST, CoreFileList.API_VERSION, CoreFileListVo.class);
     mFetchFileListTask.setParam(new BasicKeyValuePair("folder_path", folder));
     mFetchFileListTask.setParam(new BasicKeyValuePair("filetype", "dir"));
     mFetchFileListTask.setParam(new BasicKeyValuePair("needrw", "true"));

@@ -100,7 +100,7 @@ public class FolderCreateDialog extends CustomAlertDialog {
             mCreateFolderTask.abort();
         }
 
-        mCreateFolderTask = new CoreFileList<>(CoreFileList.Method.CREATE, 1, BasicVo.class);
+        mCreateFolderTask = new CoreFileList<>(CoreFileList.Method.CREATE, CoreFileList.API_VERSION, BasicVo.class);
         Gson gson = new Gson();
         mCreateFolderTask.setParam(new BasicKeyValuePair("type", gson.toJson("folder")));
         mCreateFolderTask.setParam(new BasicKeyValuePair("name", gson.toJson(folderName)));

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import com.zalvono.DSdownload.Common;
 import com.zalvono.DSdownload.ErrorMsg;
 import com.zalvono.DSdownload.R;
+import com.zalvono.DSdownload.net.CoreFileList;
 import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.DownloadStationSchedule;
 import com.zalvono.DSdownload.utils.DownloadSharedPreferences;
@@ -278,8 +279,8 @@ public class SettingsActivity extends PreferenceActivity {
 
             // Choosing a download location needs Info API v2 and File API v1. Without both, the
             // location category is removed and the config calls fall back to Info API v1.
-            if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2)
-                    && Utils.isSupportedWebAPI("SYNO.Core.File", 1)) {
+            if (Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)
+                    && Utils.isSupportedWebAPI("SYNO.Core.File", CoreFileList.API_VERSION)) {
                 mSupportDownloadDest = true;
             } else {
                 mSettingsPref.removePreference(mDownloadPref);
@@ -443,7 +444,8 @@ public class SettingsActivity extends PreferenceActivity {
 
             // This must match the version chosen for setConfig, and the v2 response is what
             // includes the destinations.
-            int version = mSupportDownloadDest ? 2 : 1;
+            int version = mSupportDownloadDest ? DownloadStationInfo.API_VERSION_DOWNLOAD_DEST
+                    : DownloadStationInfo.API_VERSION;
             mFetchConfigTask = new DownloadStationInfo<DLSInfoConfigVo>(DownloadStationInfo.Method.GET_CONFIG,
                     version, DLSInfoConfigVo.class);
             mFetchConfigTask.setParam(new BasicKeyValuePair("additional", "transfer,file"));
@@ -683,7 +685,8 @@ public class SettingsActivity extends PreferenceActivity {
                 mSetConfigTask.abort();
             }
 
-            int version = mSupportDownloadDest ? 2 : 1;
+            int version = mSupportDownloadDest ? DownloadStationInfo.API_VERSION_DOWNLOAD_DEST
+                    : DownloadStationInfo.API_VERSION;
             mSetConfigTask = new DownloadStationInfo<BasicVo>(DownloadStationInfo.Method.SET_SERVER_CONFIG, version,
                     BasicVo.class);
             mSetConfigTask.setParam(new BasicKeyValuePair(key, value));
