@@ -106,9 +106,6 @@ public class BTSearchListFragment extends Fragment {
 			View view = LayoutInflater.from(mActivity).inflate(R.layout.widget_btsearch, null);
 			mSearchView = (SearchView)view.findViewById(R.id.search);
 
-			android.support.v7.app.ActionBar.LayoutParams layoutParams = new android.support.v7.app.ActionBar.LayoutParams(
-			 		android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT,
-			 		android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT);
 			// Expanded up front so the text field shows open without tapping the search icon.
 			mSearchView.onActionViewExpanded();
 
@@ -425,9 +422,9 @@ public class BTSearchListFragment extends Fragment {
             public void onException(Exception e) {
                 mSearchListModel.setLoading(false);
                 Log.e(TAG, "doBTSearchStart: ", e);
-                ConnectionInfo mConnInfo = ErrorMsg.handleError(e);
-                if (Utils.shouldLogout(mConnInfo)) {
-                    handleError(mConnInfo, false);
+                ConnectionInfo connInfo = ErrorMsg.handleError(e);
+                if (Utils.shouldLogout(connInfo)) {
+                    handleError(connInfo, false);
                 }
             }
         });
@@ -533,9 +530,9 @@ public class BTSearchListFragment extends Fragment {
             public void onException(Exception e) {
                 mSearchListModel.setLoading(false);
                 Log.e(TAG, "fetchSearchStatus: ", e);
-                ConnectionInfo mConnInfo = ErrorMsg.handleError(e);
-                if (Utils.shouldLogout(mConnInfo)) {
-                    handleError(mConnInfo, false);
+                ConnectionInfo connInfo = ErrorMsg.handleError(e);
+                if (Utils.shouldLogout(connInfo)) {
+                    handleError(connInfo, false);
                 }
             }
         });
@@ -618,9 +615,9 @@ public class BTSearchListFragment extends Fragment {
             public void onException(Exception e) {
                 mSearchListModel.setLoading(false);
                 Log.e(TAG, "fetchSearchListTask:", e);
-                ConnectionInfo mConnInfo = ErrorMsg.handleError(e);
-                if (Utils.shouldLogout(mConnInfo)) {
-                    handleError(mConnInfo, false);
+                ConnectionInfo connInfo = ErrorMsg.handleError(e);
+                if (Utils.shouldLogout(connInfo)) {
+                    handleError(connInfo, false);
                 }
             }
         });
@@ -678,9 +675,9 @@ public class BTSearchListFragment extends Fragment {
             public void onException(Exception e) {
                 mSearchListModel.setLoading(false);
                 Log.e(TAG, "fetchSearchCategoryTask: ", e);
-                ConnectionInfo mConnInfo = ErrorMsg.handleError(e);
-                if (Utils.shouldLogout(mConnInfo)) {
-                    handleError(mConnInfo, false);
+                ConnectionInfo connInfo = ErrorMsg.handleError(e);
+                if (Utils.shouldLogout(connInfo)) {
+                    handleError(connInfo, false);
                 }
             }
         });
@@ -742,9 +739,9 @@ public class BTSearchListFragment extends Fragment {
             public void onException(Exception e) {
                 mSearchListModel.setLoading(false);
                 Log.e(TAG, "cleanSearchListTask:", e);
-                ConnectionInfo mConnInfo = ErrorMsg.handleError(e);
-                if (Utils.shouldLogout(mConnInfo)) {
-                    handleError(mConnInfo, false);
+                ConnectionInfo connInfo = ErrorMsg.handleError(e);
+                if (Utils.shouldLogout(connInfo)) {
+                    handleError(connInfo, false);
                 }
             }
         });

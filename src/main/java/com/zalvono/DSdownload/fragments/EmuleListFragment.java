@@ -77,7 +77,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
     private TaskListView.ViewListener viewListener = new TaskListView.ViewListener() {
         @Override
         public void onSelectTask(TaskModel taskModel, String taskID) {
-            mEmuleSelectedListener.onReplaceEmuleDetailFragment(taskModel, taskID);
+            mActivityListener.onReplaceEmuleDetailFragment(taskModel, taskID);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
 
         @Override
         public void onLogout() {
-            mEmuleSelectedListener.onLogout();
+            mActivityListener.onLogout();
         }
 
         @Override
@@ -171,12 +171,12 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         }
 
         @Override
-        public void onEditDestination(TaskModel taskModel, boolean isEmule, String taskId) {
+        public void onEditDestination(TaskModel taskModel, boolean isEmule, String destination) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FolderBrowserDialogFragment dir = new FolderBrowserDialogFragment();
             dir.setFragmentListener(EmuleListFragment.this);
             Bundle args = new Bundle();
-            // The id is taken from taskModel rather than the taskId parameter.
+            // The task id comes from taskModel.
             args.putString("taskId", taskModel.getId());
             args.putBoolean("isEmule", isEmule);
             dir.setArguments(args);
@@ -193,7 +193,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
         }
     };
 
-    private OnActivityListener mEmuleSelectedListener;
+    private OnActivityListener mActivityListener;
     private TaskListView mView = null;
     private TaskListModel mTasksModel;
 
@@ -224,7 +224,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
     public void onAttach(Activity activity) {
             super.onAttach(activity);
             try {
-                    mEmuleSelectedListener = (OnActivityListener) activity;
+                    mActivityListener = (OnActivityListener) activity;
             } catch (ClassCastException e) {
                     throw new ClassCastException(activity.toString() + " must implement OnItemSelectedListener");
             }
@@ -508,7 +508,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
                 } else {
                     // The changed task may be the one shown in the detail pane, so the host resets
                     // it on success only.
-                    mEmuleSelectedListener.onResetTaskDetailFragment();
+                    mActivityListener.onResetTaskDetailFragment();
                 }
             }
         });
@@ -548,7 +548,7 @@ public class EmuleListFragment extends Fragment implements FolderBrowserDialogFr
                 } else {
                     // The deleted task may be the one shown in the detail pane, so the host resets
                     // it on success only.
-                    mEmuleSelectedListener.onResetTaskDetailFragment();
+                    mActivityListener.onResetTaskDetailFragment();
                 }
             }
         });

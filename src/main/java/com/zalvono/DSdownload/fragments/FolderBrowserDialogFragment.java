@@ -429,8 +429,8 @@ public class FolderBrowserDialogFragment
                 // which becomes "/" and leads back to the share list.
                 FolderModel previousPage = new FolderModel();
                 previousPage.setName(getActivity().getString(R.string.previous_page));
-                String temp = folderPath.substring(0, folderPath.lastIndexOf("/"));
-                previousPage.setPath(TextUtils.isEmpty(temp) ? "/" : temp);
+                String parentPath = folderPath.substring(0, folderPath.lastIndexOf("/"));
+                previousPage.setPath(TextUtils.isEmpty(parentPath) ? "/" : parentPath);
                 mFolders.add(0, previousPage);
 
                 mAdapter.setFolders(folderPath, mFolders);
@@ -448,15 +448,15 @@ public class FolderBrowserDialogFragment
      * Only an empty path and "/" count as not writable. "/video" passes; the permission filtering
      * happens in the listings.
      */
-    private boolean isWritable(String dc_destination) {
-        return !TextUtils.isEmpty(dc_destination) && !dc_destination.equalsIgnoreCase("/");
+    private boolean isWritable(String destination) {
+        return !TextUtils.isEmpty(destination) && !destination.equalsIgnoreCase("/");
     }
 
     /**
      * Refresh folder list when the new folder is created
      */
     @Override
-    public void onFolderCreated(String taskId) {
+    public void onFolderCreated(String path) {
         if (TextUtils.isEmpty(mCurrentDest)
                 || mCurrentDest.equalsIgnoreCase("/")) {
             // switch to shared folder

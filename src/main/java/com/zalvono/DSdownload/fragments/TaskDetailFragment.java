@@ -781,8 +781,8 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
         }
 
         @Override
-        public void onEnterCaptcha(TaskModel taskModel, String errorDetail) {
-            CaptchaEnterFragment.newInstance(errorDetail).show(getFragmentManager(), CaptchaEnterFragment.TAG);
+        public void onEnterCaptcha(TaskModel taskModel, String taskId) {
+            CaptchaEnterFragment.newInstance(taskId).show(getFragmentManager(), CaptchaEnterFragment.TAG);
         }
 
         @Override
@@ -798,12 +798,12 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
         @Override
         public void onEditDestination(boolean eMule, String oldDestination) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            FolderBrowserDialogFragment editNameDialog = new FolderBrowserDialogFragment();
-            editNameDialog.setFragmentListener(TaskDetailFragment.this);
+            FolderBrowserDialogFragment dialog = new FolderBrowserDialogFragment();
+            dialog.setFragmentListener(TaskDetailFragment.this);
             Bundle bundle = new Bundle();
             bundle.putBoolean("isEmule", eMule);
-            editNameDialog.setArguments(bundle);
-            editNameDialog.show(fm, FolderBrowserDialogFragment.class.getSimpleName());
+            dialog.setArguments(bundle);
+            dialog.show(fm, FolderBrowserDialogFragment.class.getSimpleName());
 
         }
 
@@ -824,7 +824,7 @@ public class TaskDetailFragment extends Fragment implements FolderBrowserDialogF
     };
 
     @Override
-    public void onFolderChosen(String rootType, String path) {
+    public void onFolderChosen(String taskId, String path) {
         // Strips a single leading slash, so "/downloads/video" is sent as "downloads/video".
         mDownloadDest = path.startsWith("/") ? path.substring(1) : path;
 

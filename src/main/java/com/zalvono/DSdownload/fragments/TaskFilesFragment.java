@@ -572,14 +572,14 @@ public class TaskFilesFragment extends DialogFragment {
 					CompoundFilesResponseVo.requestVo[] results = result.getData().getResult();
 
 					try {
-						List<CompoundFilesResponseVo.CompoundFilesVo> tmpList = new ArrayList<>();
+						List<CompoundFilesResponseVo.CompoundFilesVo> compoundFiles = new ArrayList<>();
 						// The list holds one entry per response in request order. An entry without
 						// data leads into the catch below, and then the view is not updated.
 						for (CompoundFilesResponseVo.requestVo requestVo : results) {
 							CompoundFilesResponseVo.CompoundFilesVo compoundFilesVo = requestVo.getData();
-							tmpList.add(compoundFilesVo);
+							compoundFiles.add(compoundFilesVo);
 						}
-						updateTaskFilesView(tmpList);
+						updateTaskFilesView(compoundFiles);
 						doSelectAllAction(true); // fetchSelectFiles, select all
 					} catch(Exception e) {
 						e.printStackTrace();
@@ -643,10 +643,10 @@ public class TaskFilesFragment extends DialogFragment {
 				tasks.add(task);
 			}
 			// One TaskFilesModel per list, titled from its response, in the same order as mLists.
-			TaskFilesModel tmp = new TaskFilesModel();
-			tmp.setTasks(tasks);
-			tmp.setTitle(data.getTitle());
-			lists.add(tmp);
+			TaskFilesModel listModel = new TaskFilesModel();
+			listModel.setTasks(tasks);
+			listModel.setTitle(data.getTitle());
+			lists.add(listModel);
 		}
 		modelMutiple.setLists(lists);
 	}
@@ -874,16 +874,16 @@ public class TaskFilesFragment extends DialogFragment {
 			}
 			boolean isWanted = file.isWanted();
 
-			int temp;
+			int priorityResId;
 			// A skipped file shows the skip label in place of its priority.
 			if (isWanted) {
-				temp = Utils.getPriorityStringResId(file.getPriority());
+				priorityResId = Utils.getPriorityStringResId(file.getPriority());
 			} else {
-				temp = R.string.str_dl_priority_skip;
+				priorityResId = R.string.str_dl_priority_skip;
 			}
 
 			// Needs an attached activity. fetchBTFiles checks this before calling.
-			priority = getActivity().getString(temp);
+			priority = getActivity().getString(priorityResId);
 
 			TaskFileModel task = new TaskFileModel();
 			task.setId(index);

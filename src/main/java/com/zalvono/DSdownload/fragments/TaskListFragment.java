@@ -69,7 +69,7 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
     protected TaskListView mView = null;
 
     public interface OnActivityListener {
-        abstract public void onReplaceTaskDetailFragment(TaskModel selectTask, String url);
+        abstract public void onReplaceTaskDetailFragment(TaskModel selectTask, String taskId);
         abstract public void onResetTaskDetailFragment();
         abstract public void onLogout();
     }
@@ -234,8 +234,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
                 if (vo == null) return;
                 ErrorCodeVo error = vo.getError();
                 if (error != null) {
-                    Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                    handleError(error_code, true);
+                    Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                    handleError(errorInfo, true);
                 } else {
                     updateStatisticView(vo);
                 }
@@ -248,11 +248,11 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
                 // request does not stop polling.
                 fetchTaskList();
                 Log.e(TAG, "fetchStatistic: ", e);
-                Common.ConnectionInfo error_code = ErrorMsg.handleError(e);
+                Common.ConnectionInfo errorInfo = ErrorMsg.handleError(e);
                 // Connection failures that do not require logout are only logged here. No error is
                 // shown for them.
-                if (Utils.shouldLogout(error_code))
-                    handleError(error_code, true);
+                if (Utils.shouldLogout(errorInfo))
+                    handleError(errorInfo, true);
             }
         });
         mFetchDLSStatisticTask.execute();
@@ -280,8 +280,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
                 if(vo != null) {
                     ErrorCodeVo error = vo.getError();
                     if(error != null) {
-                        Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                        handleError(error_code, true);
+                        Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                        handleError(errorInfo, true);
                     } else {
                         updateTaskListView(vo);
                     }
@@ -296,9 +296,9 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
             public void onException(Exception e) {
                 mView.setLoadingProgress(false);
                 Log.e(TAG, "fetchTaskList: ", e);
-                Common.ConnectionInfo error_code = ErrorMsg.handleError(e);
-                if (Utils.shouldLogout(error_code))
-                    handleError(error_code, true);
+                Common.ConnectionInfo errorInfo = ErrorMsg.handleError(e);
+                if (Utils.shouldLogout(errorInfo))
+                    handleError(errorInfo, true);
                 mIsTaskQuerying = !mIsTaskQuerying;
                 // After an exception the next cycle is posted at once, without the one-second
                 // delay used on success.
@@ -323,8 +323,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
 
                 ErrorCodeVo error = vo.getError();
                 if(error != null) {
-                    Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                    handleError(error_code);
+                    Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                    handleError(errorInfo);
                 }
             }
         });
@@ -374,8 +374,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
 
                 ErrorCodeVo error = vo.getError();
                 if(error != null) {
-                    Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                    handleError(error_code);
+                    Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                    handleError(errorInfo);
                 }
             }
         });
@@ -426,8 +426,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
                 if (vo == null) return;
                 ErrorCodeVo error = vo.getError();
                 if (error != null) {
-                    Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                    handleError(error_code);
+                    Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                    handleError(errorInfo);
                 } else {
                     // After a successful force-complete, the detail pane is reset.
                     mActivityListener.onResetTaskDetailFragment();
@@ -457,8 +457,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
                 if(vo == null) return;
                 ErrorCodeVo error = vo.getError();
                 if (error != null) {
-                    Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                    handleError(error_code);
+                    Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                    handleError(errorInfo);
                 } else {
                     // After a successful delete, the detail pane is reset.
                     mActivityListener.onResetTaskDetailFragment();
@@ -652,8 +652,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
     // Listeners for view
     private TaskListView.ViewListener viewListener = new TaskListView.ViewListener() {
         @Override
-        public void onSelectTask(TaskModel selectTask, String url) {
-            mActivityListener.onReplaceTaskDetailFragment(selectTask, url);
+        public void onSelectTask(TaskModel selectTask, String taskId) {
+            mActivityListener.onReplaceTaskDetailFragment(selectTask, taskId);
         }
 
         @Override
@@ -739,13 +739,13 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
         }
 
         @Override
-        public void onEnterCaptcha(TaskModel task, String url) {
-            CaptchaEnterFragment dialog = CaptchaEnterFragment.newInstance(url);
+        public void onEnterCaptcha(TaskModel task, String taskId) {
+            CaptchaEnterFragment dialog = CaptchaEnterFragment.newInstance(taskId);
             dialog.show(getFragmentManager(), CaptchaEnterFragment.TAG);
         }
 
         @Override
-        public void onEditDestination(TaskModel task, boolean isEmule, String url) {
+        public void onEditDestination(TaskModel task, boolean isEmule, String destination) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FolderBrowserDialogFragment dialog = new FolderBrowserDialogFragment();
 
@@ -809,8 +809,8 @@ public class TaskListFragment extends Fragment implements FolderBrowserDialogFra
 
                 ErrorCodeVo error = vo.getError();
                 if(error != null) {
-                    Common.ConnectionInfo error_code = Common.ConnectionInfo.fromId(error.getCode());
-                    handleError(error_code);
+                    Common.ConnectionInfo errorInfo = Common.ConnectionInfo.fromId(error.getCode());
+                    handleError(errorInfo);
                 }
             }
         });
