@@ -273,7 +273,7 @@ public class WebAPI {
     public boolean canSupportTrustDevice() {
         int version = getKnownAPI(WebAPI.API_AUTH).getMaxVersion();
 
-        if (version < 6)
+        if (version < APIAuth.API_VERSION_6_TRUST_DEVICE)
             return false;
         else
             return true;

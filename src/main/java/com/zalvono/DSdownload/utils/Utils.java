@@ -19,6 +19,8 @@ import com.zalvono.DSdownload.Common.TransferPriority;
 import com.zalvono.DSdownload.R;
 import com.zalvono.DSdownload.activities.EmptyGuardActivity;
 import com.zalvono.DSdownload.models.TaskModel;
+import com.zalvono.DSdownload.net.CoreFileList;
+import com.zalvono.DSdownload.net.DownloadStationInfo;
 import com.zalvono.DSdownload.net.WebAPI;
 import com.zalvono.DSdownload.widgets.CustomAlertDialog;
 import com.zalvono.sylib.syhttp3.cookieStore.CookieMigrator;
@@ -602,7 +604,8 @@ public class Utils {
      * finished, finishing, extracting or seeding.
      */
     public static boolean canEditDownloadDestination(final TaskModel sTaskModel) {
-    	if(!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", 2) || !Utils.isSupportedWebAPI("SYNO.Core.File", 1)) {
+    	if(!Utils.isSupportedWebAPI("SYNO.DownloadStation.Info", DownloadStationInfo.API_VERSION_DOWNLOAD_DEST)
+    			|| !Utils.isSupportedWebAPI("SYNO.Core.File", CoreFileList.API_VERSION)) {
     		return false;
     	} else {
     		TaskStatus eTaskStatus = sTaskModel.getStatusCode(); 

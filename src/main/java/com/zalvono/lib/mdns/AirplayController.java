@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -61,7 +62,7 @@ public class AirplayController {
 
 		HttpResponse response = mClient.execute(put);
 		response.getEntity().consumeContent();
-		if (200 == response.getStatusLine().getStatusCode())
+		if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
 			successful = true;
 
 		return successful;
