@@ -1,6 +1,5 @@
 package com.zalvono.DSdownload.utils;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -75,7 +74,6 @@ public class FileUtils {
      * null or empty.
      */
     public static String getDisplayName(Context context, Uri uri, String mimeType, boolean isFromCache) {
-        ContentResolver contentResolver = context.getContentResolver();
         String fileName = null;
         Cursor cursor = null;
         try {

@@ -249,7 +249,7 @@ public class Utils {
 		// Anything under 512 B/s gives null, so the divisor is never zero. For example, with 5120
 		// bytes left at 1000 B/s the result is "5 s".
 		if (nSpeedByte >= 512) {
-			return getTimeLeftStringForSeconds((nTotalSizeByte - nTransferSizeByte) / Long.valueOf(nSpeedByte));
+			return getTimeLeftStringForSeconds((nTotalSizeByte - nTransferSizeByte) / nSpeedByte);
 		} else {
 			return null;
 		}
@@ -482,36 +482,33 @@ public class Utils {
 	        char c = chars[random.nextInt(chars.length)];
 	        sb.append(c);
 	    }
-	    String output = sb.toString();
-	    return output;
+	    return sb.toString();
 	}
 	
 	/**
 	 * Logs out only on Yes. No just dismisses the dialog.
 	 */
 	public static void showLogoutConfirm(final Context context) {
-		final Context temp = context;
 		(new CustomAlertDialog.Builder(context))
 		.setTitle(R.string.str_logout)
 		.setMessage(R.string.str_logout_confirm)
 		.setPositiveButton(R.string.str_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				logout(temp);
+				logout(context);
 			}})
 			.setNegativeButton(R.string.str_no, null)
 			.show();
 	}
 	
 	public static void showLogoutConfirm(final Context context, final String title, final String msg) {
-		final Context temp = context;
 		(new CustomAlertDialog.Builder(context))
 				.setTitle(title)
 				.setMessage(msg)
 				.setPositiveButton(R.string.str_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						logout(temp);
+						logout(context);
 					}})
 				.setNegativeButton(R.string.str_no, null)
 				.show();

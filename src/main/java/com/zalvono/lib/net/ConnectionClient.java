@@ -210,19 +210,16 @@ public class ConnectionClient {
 		File file = new File(downloadFilePath);
 		int numberToAppend = 1;
 		while (file.exists()) {
-			File fener;
-			
 			String number = "-" + String.valueOf(numberToAppend++);
 			int extDotPos = downloadFilePath.lastIndexOf('.');
 			if (-1 != extDotPos) {
 				String name = downloadFilePath.substring(0, extDotPos);
 				String ext = downloadFilePath.substring(extDotPos);
 				name += number;
-				fener = new File(name + ext);
+				file = new File(name + ext);
 			} else {
-				fener = new File(downloadFilePath + number);
+				file = new File(downloadFilePath + number);
 			}
-			file = fener;
 		}
 
 		StatusLine statusLine = httpResponse.getStatusLine();

@@ -98,8 +98,7 @@ public class QueryTask extends NetworkTask<Void, Void, JSONObject> {
 	        String jsonString = EntityUtils.toString(resp.getEntity()).trim();
 			
 			try {
-				JSONObject jsonResponse = new JSONObject(jsonString);
-				return jsonResponse;
+				return new JSONObject(jsonString);
 			} catch (JSONException je) {
 				throw new IOException("JSONException");
 			}
