@@ -82,7 +82,7 @@ public class BookmarkCursorAdapter extends SimpleDragSortCursorAdapter {
 
         holder.optionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 QuickAction qa = new QuickAction(context, LinearLayout.VERTICAL);
                 final ActionItem editItem = new ActionItem(
                         Common.OPTION_EDIT,
@@ -241,7 +241,7 @@ public class BookmarkCursorAdapter extends SimpleDragSortCursorAdapter {
                     }
                 });
                 qa.setAnimStyle(2);
-                qa.show(arg0);
+                qa.show(v);
             }
         });
         return convertView;

@@ -224,7 +224,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 		holder.optionBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The menu is rebuilt on each click from the task's current status.
 				QuickAction quickAction = genQuickActionByStatus(taskModel);
 				if (quickAction == null) {
@@ -261,8 +261,8 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 
 														@Override
 														public void onClick(
-																DialogInterface arg0,
-																int arg1) {
+																DialogInterface dialog,
+																int which) {
 															viewListener.onFroceCompleteTask(
 																	taskModel,
 																	taskModel.getId());
@@ -286,8 +286,8 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 
 														@Override
 														public void onClick(
-																DialogInterface arg0,
-																int arg1) {
+																DialogInterface dialog,
+																int which) {
 															viewListener
 																	.onDeleteTask(
 																			taskModel,
@@ -337,7 +337,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskModel> {
 
 				quickAction
 						.setAnimStyle(2);
-				quickAction.show(arg0);
+				quickAction.show(v);
 			}
 
 		});

@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment {
             prefLogout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     Utils.showLogoutConfirm(getActivity());
 
                     return true;

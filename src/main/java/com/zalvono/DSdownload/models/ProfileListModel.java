@@ -65,26 +65,26 @@ public class ProfileListModel extends EventDispatcher {
 	/**
 	 * The caller's list is kept as given, not copied and not sorted, unlike setDSInLanProfileList.
 	 */
-	public void setHistoryProfileList(List<ProfileModel> _taskList) {
-		historyProfileList = _taskList;
+	public void setHistoryProfileList(List<ProfileModel> _profileList) {
+		historyProfileList = _profileList;
 		notifyChange(ChangeEvent.PROFILE_HISTORY_CHANGED);
 	}
 	
 	/**
-	 * Replaces a profile equal to task (same name, address and both ports) in place, or else
+	 * Replaces a profile equal to the given one (same name, address and both ports) in place, or else
 	 * inserts it by name. The event id is the address and HTTP port joined by a colon, e.g. port
 	 * 5000 gives "<address>:5000".
 	 */
-	public void updateHistoryProfileList(ProfileModel task) {
+	public void updateHistoryProfileList(ProfileModel profile) {
 		// A null list is ignored and no event is sent.
 		if (historyProfileList == null) return;
 		
 		boolean updated = false;
 		
 		for (ProfileModel existingProfile : historyProfileList) {
-			if (existingProfile.equals(task)) {
-				int indexOfTask = historyProfileList.indexOf(existingProfile);
-				historyProfileList.set(indexOfTask, task);
+			if (existingProfile.equals(profile)) {
+				int indexOfProfile = historyProfileList.indexOf(existingProfile);
+				historyProfileList.set(indexOfProfile, profile);
 				updated = true;
 				break;
 			}
@@ -93,11 +93,11 @@ public class ProfileListModel extends EventDispatcher {
 		// Insert before the first profile whose name sorts after the new one
 		if (!updated) {
 			for (ProfileModel existingProfile : historyProfileList) {
-				int compareResult = existingProfile.getName().compareTo(task.getName());
+				int compareResult = existingProfile.getName().compareTo(profile.getName());
 				if (compareResult > 0) {
 					// The break right after add is what keeps the for-each from throwing
 					// ConcurrentModificationException. Names are compared case-sensitively here.
-					historyProfileList.add(historyProfileList.indexOf(existingProfile), task);
+					historyProfileList.add(historyProfileList.indexOf(existingProfile), profile);
 					updated = true;
 					break;
 				}
@@ -105,11 +105,11 @@ public class ProfileListModel extends EventDispatcher {
 		}
 		
 		if (!updated) {
-			historyProfileList.add(task);
+			historyProfileList.add(profile);
 		}
 		
 		notifyChange(ChangeEvent.PROFILE_HISTORY_UPDATED, String.format(
-				"%s:%d", task.getAddress(), task.getAdminHttpPort()));
+				"%s:%d", profile.getAddress(), profile.getAdminHttpPort()));
 	}
 	
 	public void deleteHistoryProfile(int _deleteIndex) {
@@ -132,10 +132,10 @@ public class ProfileListModel extends EventDispatcher {
 		return dsInLanProfileList;
 	}
 
-	public void setDSInLanProfileList(List<ProfileModel> _taskList) {
+	public void setDSInLanProfileList(List<ProfileModel> _profileList) {
 		// The caller's list is sorted in place, ignoring case. A profile with a null name throws
 		// NullPointerException.
-		Collections.sort(_taskList, new Comparator<ProfileModel>() {
+		Collections.sort(_profileList, new Comparator<ProfileModel>() {
 
 			@Override
 			public int compare(ProfileModel profile1, ProfileModel profile2) {
@@ -143,7 +143,7 @@ public class ProfileListModel extends EventDispatcher {
 			}
 			
 		});
-		dsInLanProfileList = _taskList;
+		dsInLanProfileList = _profileList;
 		notifyChange(ChangeEvent.PROFILE_DS_IN_LAN_CHANGED);
 	}
 	
@@ -151,15 +151,15 @@ public class ProfileListModel extends EventDispatcher {
 	 * Same rules as updateHistoryProfileList, applied to the LAN list, but names are compared
 	 * ignoring case, as setDSInLanProfileList sorts them.
 	 */
-	public void updateDSInLanProfileList(ProfileModel task) {
+	public void updateDSInLanProfileList(ProfileModel profile) {
 		if (dsInLanProfileList == null) return;
 		
 		boolean updated = false;
 		
 		for (ProfileModel existingProfile : dsInLanProfileList) {
-			if (existingProfile.equals(task)) {
-				int indexOfTask = dsInLanProfileList.indexOf(existingProfile);
-				dsInLanProfileList.set(indexOfTask, task);
+			if (existingProfile.equals(profile)) {
+				int indexOfProfile = dsInLanProfileList.indexOf(existingProfile);
+				dsInLanProfileList.set(indexOfProfile, profile);
 				updated = true;
 				break;
 			}
@@ -168,11 +168,11 @@ public class ProfileListModel extends EventDispatcher {
 		// Insert before the first profile whose name sorts after the new one
 		if (!updated) {
 			for (ProfileModel existingProfile : dsInLanProfileList) {
-				int compareResult = existingProfile.getName().compareToIgnoreCase(task.getName());
+				int compareResult = existingProfile.getName().compareToIgnoreCase(profile.getName());
 				if (compareResult > 0) {
 					// The break right after add is what keeps the for-each from throwing
 					// ConcurrentModificationException.
-					dsInLanProfileList.add(dsInLanProfileList.indexOf(existingProfile), task);
+					dsInLanProfileList.add(dsInLanProfileList.indexOf(existingProfile), profile);
 					updated = true;
 					break;
 				}
@@ -180,11 +180,11 @@ public class ProfileListModel extends EventDispatcher {
 		}
 		
 		if (!updated) {
-			dsInLanProfileList.add(task);
+			dsInLanProfileList.add(profile);
 		}
 		
 		notifyChange(ChangeEvent.PROFILE_DS_IN_LAN_UPDATED, String.format(
-				"%s:%d", task.getAddress(), task.getAdminHttpPort()));
+				"%s:%d", profile.getAddress(), profile.getAdminHttpPort()));
 	}
 	
 	public void deleteDSInLanProfile(int _deleteIndex) {

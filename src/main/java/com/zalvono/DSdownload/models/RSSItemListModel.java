@@ -58,9 +58,9 @@ public class RSSItemListModel extends EventDispatcher {
 	public List<RSSItemModel> getItemList(int index) {
 		Collection<List<RSSItemModel>> listValues = itemListMap.values();
 		int counter = 0;
-		for (List<RSSItemModel> listMap : listValues) {
+		for (List<RSSItemModel> itemList : listValues) {
 			if (counter == index)
-				return listMap;
+				return itemList;
 			counter++;
 		}
 		return null;

@@ -28,55 +28,55 @@ public class RSSListModel extends EventDispatcher {
 
 	private static RSSListModel instance;
 	
-	private List<RSSModel> taskList = new ArrayList<RSSModel>();
+	private List<RSSModel> rssList = new ArrayList<RSSModel>();
 	
 	private RSSListModel() {
 		
 	}
 	
 	public List<RSSModel> getRSSList() {
-		return taskList;
+		return rssList;
 	}
 
-	public void setRSSList(List<RSSModel> _taskList) {
-		taskList = _taskList;
+	public void setRSSList(List<RSSModel> _rssList) {
+		rssList = _rssList;
 		notifyChange(ChangeEvent.RSS_LIST_CHANGED);
 	}
 	
 	/**
-	 * Lookup uses RSSModel.equals over id, title, url and lastUpdate. A task equal to an existing
-	 * entry leaves the list as is and sends no event. A task differing in any of these, such as a
+	 * Lookup uses RSSModel.equals over id, title, url and lastUpdate. A feed equal to an existing
+	 * entry leaves the list as is and sends no event. A feed differing in any of these, such as a
 	 * newer lastUpdate, is appended.
 	 */
-	public void updateTask(RSSModel task) {
-		if (taskList == null) return;
+	public void updateTask(RSSModel rss) {
+		if (rssList == null) return;
 		
-		int indexOfTask = taskList.indexOf(task);
-		if (indexOfTask >= 0) {
-			RSSModel existingTask = taskList.get(indexOfTask);
-			if (existingTask != null && existingTask.equals(task)) {
+		int indexOfRss = rssList.indexOf(rss);
+		if (indexOfRss >= 0) {
+			RSSModel existingRss = rssList.get(indexOfRss);
+			if (existingRss != null && existingRss.equals(rss)) {
 				return;
 			}
-			taskList.set(indexOfTask, task);
+			rssList.set(indexOfRss, rss);
 		} else {
-			taskList.add(task);
+			rssList.add(rss);
 		}
 		
 		// The event id is the decimal feed id, e.g. id 7 gives "7".
-		notifyChange(ChangeEvent.RSS_UPDATED, Integer.toString(task.getId()));
+		notifyChange(ChangeEvent.RSS_UPDATED, Integer.toString(rss.getId()));
 	}
 	
 	public void deleteTask(int _deleteIndex) {
 		// A negative index is ignored. An index past the end throws IndexOutOfBoundsException.
 		if (_deleteIndex < 0) return;
 		
-		taskList.remove(_deleteIndex);
+		rssList.remove(_deleteIndex);
 		
 		notifyChange(ChangeEvent.RSS_LIST_CHANGED);
 	}
 	
 	public void clearTasks() {
-		taskList.clear();
+		rssList.clear();
 		
 		notifyChange(ChangeEvent.RSS_LIST_CHANGED);
 	}

@@ -164,11 +164,11 @@ public class TaskFileModel extends EventDispatcher implements Comparable<TaskFil
 	/** compare long, return: 
 	 * 	1 = a > b, 0 = a==b, -1= a< b**/
 	private int longCompare(long a, long b){
-		long temp = a-b;
+		long diff = a-b;
 		int result;
-		if (temp>0) {
+		if (diff>0) {
 			result = 1;
-		}else if (temp==0) {
+		}else if (diff==0) {
 			result = 0;
 		}else {
 			result =-1;
@@ -180,11 +180,11 @@ public class TaskFileModel extends EventDispatcher implements Comparable<TaskFil
 	 * 	1 = a > b, 0 = a==b, -1= a< b**/
 	private int doubleCompare(double a, double b){
 		// A NaN progress on either side makes both tests below false, so it falls through to -1.
-		double temp = a-b;
+		double diff = a-b;
 		int result;
-		if (temp>0) {
+		if (diff>0) {
 			result = 1;
-		}else if (temp==0) {
+		}else if (diff==0) {
 			result = 0;
 		}else {
 			result =-1;

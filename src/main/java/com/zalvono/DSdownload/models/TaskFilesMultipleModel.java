@@ -110,7 +110,7 @@ public class TaskFilesMultipleModel extends EventDispatcher {
 		List<TaskFileModel> result = new ArrayList<TaskFileModel>();	
 		// Example: groups of 3 and 2 files give headers at 0 and 4, files at 1-3 and 5-6, and
 		// seven rows in all.
-		int iterator = 0;  //紀錄 group 的起始位置
+		int groupStart = 0;  //紀錄 group 的起始位置
 		List<TaskFileModel> tempTasks; // 暫存 group 的 task list
 		
 		for (TaskFilesModel taskFilesModel : taskLists) {
@@ -118,7 +118,7 @@ public class TaskFilesMultipleModel extends EventDispatcher {
 			TaskFileModel group = new TaskFileModel();
 			group.setName(taskFilesModel.getTitle()); 
 			group.setHeader(true);
-			groupIndexs.add(iterator); // 記葉 group 實際起始的 index位置
+			groupIndexs.add(groupStart); // 記葉 group 實際起始的 index位置
 			result.add(group);  
 			
 			tempTasks = taskFilesModel.getTasks(); // 抓出每次 group 的資料
@@ -128,7 +128,7 @@ public class TaskFilesMultipleModel extends EventDispatcher {
 			result.addAll(tempTasks); // 把 group 的資料加入 result
 			
 			// One row for the header plus one per file.
-			iterator += 1 + tempTasks.size(); // 更新下次起始的 index 位置 
+			groupStart += 1 + tempTasks.size(); // 更新下次起始的 index 位置 
 		}
 		// Positions passed to the methods below refer to this list.
 		this.tasks  = result;

@@ -38,9 +38,9 @@ public class DownloadSharedPreferences {
         return mDefaultSharedPreferences.getBoolean(KEY_NEED_SELECT_FILES, false);
     }
 
-    public void setNeedSelectFiles(boolean bool) {
+    public void setNeedSelectFiles(boolean needSelectFiles) {
         // commit() writes synchronously, so the value is stored before this returns.
-        mDefaultSharedPreferences.edit().putBoolean(KEY_NEED_SELECT_FILES, bool).commit();
+        mDefaultSharedPreferences.edit().putBoolean(KEY_NEED_SELECT_FILES, needSelectFiles).commit();
     }
 
     public boolean isManager() {

@@ -27,7 +27,7 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
     protected void onPostSuccess(Result result) {
     }
 
-    protected void onPostFault(Exception result) {
+    protected void onPostFault(Exception exception) {
     }
 
     /**

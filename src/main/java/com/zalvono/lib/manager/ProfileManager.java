@@ -90,8 +90,8 @@ public class ProfileManager extends AbstractFileManager {
 		//if ip or account not the same as previous profile, we consider its a new one.
 		boolean isNew = latest == null || ip.compareTo(latest.getTitle()) != 0 || account.compareTo(latest.getTipMaster()) != 0;
 		
-		File newUser = createProfile(ip, account);
-		mAccessor.save(newUser, loginData);
+		File profileFile = createProfile(ip, account);
+		mAccessor.save(profileFile, loginData);
 
 		return isNew;
 	}

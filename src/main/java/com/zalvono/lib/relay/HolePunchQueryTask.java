@@ -32,9 +32,9 @@ public class HolePunchQueryTask extends QueryTask {
     protected JSONObject doNetworkAction() throws IOException {
         String serverID = serverInfo.getServerID();
         PunchInfoManager pm = PunchInfoManager.getInstance();
-        PunchInfo uri = pm.get(serverID, serviceID);
-        if (uri != null) {
-            int lport = uri.getTcpPort();
+        PunchInfo punchInfo = pm.get(serverID, serviceID);
+        if (punchInfo != null) {
+            int lport = punchInfo.getTcpPort();
             Log.d("SynoPunch", String.format(Locale.US, "URD reuse: %d", lport));
             setPort(lport);
             isPunchFinished = true;

@@ -39,15 +39,15 @@ public class HolePunchTask extends AsyncTask<Void, Void, Void> {
         int udpPort = server.getUdpPunchPort();
         String ip = server.getExternalIP();
 
-        final PunchInfo uri = new PunchInfo(timeout, idleTimeout);
-        uri.start(serverInfo.getServerID(), ip, udpPort,
+        final PunchInfo punchInfo = new PunchInfo(timeout, idleTimeout);
+        punchInfo.start(serverInfo.getServerID(), ip, udpPort,
                 getServiceTypeFromID(serviceID), new SynoPunchCallback() {
                     @Override
                     public void URDConnected(int lport) {
                         Log.d("SynoPunch", String.format(Locale.US, "URD callback: %d", lport));
                         if (lport > 0) {
                             if (listener != null)
-                                listener.onHolePunchStarted(uri, lport);
+                                listener.onHolePunchStarted(punchInfo, lport);
                         } else {
                             if (listener != null)
                                 listener.onHolePunchStopped();
@@ -57,7 +57,7 @@ public class HolePunchTask extends AsyncTask<Void, Void, Void> {
                     @Override
                     public void URDClosed() {
                         Log.d("SynoPunch", "URD finished");
-                        uri.delete();
+                        punchInfo.delete();
 
                         Log.d("SynoPunch", "URD closed");
                         if (listener != null)
